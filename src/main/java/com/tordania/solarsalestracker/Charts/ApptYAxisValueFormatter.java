@@ -1,0 +1,38 @@
+package com.tordania.solarsalestracker.Charts;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+
+import java.text.DecimalFormat;
+
+/**
+ * Formats y-axis labels for the appointment chart; the constructor argument picks which axis this
+ * instance labels.
+ */
+public class ApptYAxisValueFormatter implements YAxisValueFormatter {
+    private final DecimalFormat format = new DecimalFormat("##0");
+    private final String side;
+
+    public ApptYAxisValueFormatter(String s) {
+        this.side = s;
+    }
+
+    @Override
+    public String getFormattedValue(float value, YAxis yAxis) {
+        // Only the left axis is labelled, and only for values of at least 1
+        String temp;
+        // Matching is exact and case-sensitive, so "Left" or null side behaves as the right axis
+        // (null throws here).
+        if (side.equals("left")) {
+            // Values below 1, including 0 and negatives, get an empty label; 2.6 prints as "3".
+            if (value < 1)
+                temp = "";
+            else
+                temp = format.format(value);
+        } else {
+            temp = "";
+        }
+
+        return temp;
+    }
+}
