@@ -455,9 +455,8 @@ public class AddEditLeadActivity extends AppCompatActivity {
                 } else {
                     energy.put("service_type", "Commercial");
                 }
-                // The payload uses the spinner's selected company, not the text chosen in the
-                // utility dialog. With an empty adapter getSelectedItem() is null and this throws.
-                energy.put("utility", spinnerUtilityCompanies.getSelectedItem().toString());
+                // The payload uses the company chosen or typed in the utility dialog.
+                energy.put("utility", utilityCompaniesEditText.getText().toString());
                 energy.put("service_config_voltage", "240 V : 120 V Split Phase");
                 energy.put("utility_account_number", utilityAccountNumberEditText.getText().toString());
                 energy.put("average_billing_amount", monthAverageBill.getText().toString());
@@ -854,11 +853,11 @@ public class AddEditLeadActivity extends AppCompatActivity {
         if (!customer2FieldsAreEmpty()) {
             if (!validator.validate(customer2FirstNameEditText.getText().toString(), "string")) {
                 isOkToMoveOn = false;
-                whatsHoldingThingsUp.append(title + ": Customer 2 First Name\n");
+                whatsHoldingThingsUp.append(": Customer 2 First Name\n");
             }
             if (!validator.validate(customer2LastNameEditText.getText().toString(), "string")) {
                 isOkToMoveOn = false;
-                whatsHoldingThingsUp.append(title + ": Customer 2 Last Name\n");
+                whatsHoldingThingsUp.append(": Customer 2 Last Name\n");
             }
         }
 
@@ -914,13 +913,14 @@ public class AddEditLeadActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks for the first entry equal to item. Equality is exact and case-sensitive.
+     * Selects the first entry equal to item. Equality is exact and case-sensitive.
      */
     private void setSpinnerPosition(Spinner spinner, String item, List<String> array) {
         int position;
 
         for (position = 0; position < array.size(); position++) {
             if (array.get(position).equals(item)) {
+                spinner.setSelection(position);
                 break;
             }
         }
@@ -1810,11 +1810,8 @@ public class AddEditLeadActivity extends AppCompatActivity {
                                             // a position is always checked when the list is not
                                             // empty.
                                             int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                                            // The last entry is taken to be the manual-entry
-                                            // choice, which getUtilitiesFromRealm() appends at the
-                                            // end. The list filled by the zip lookup has no such
-                                            // entry, so there its last company opens the manual
-                                            // dialog instead.
+                                            // The last entry is the manual-entry choice, which
+                                            // the zip lookup appends at the end.
                                             if (selectedPosition == utilityCompanyArray.size() - 1) {
                                                 final EditText input = new EditText(AddEditLeadActivity.this);
                                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -2006,11 +2003,12 @@ public class AddEditLeadActivity extends AppCompatActivity {
                 // catch below then leaves the list unchanged.
                 JSONObject jsonObject = new JSONObject(s);
                 JSONArray jsonArray = jsonObject.getJSONArray("utility_companies");
+                utilityCompanyArray.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // Appends to the current list without clearing it, so a second valid zip in a
-                    // row adds to the earlier companies.
                     utilityCompanyArray.add(jsonArray.get(i).toString());
                 }
+                // Appended last, so the dialog finds the manual option at size() - 1.
+                utilityCompanyArray.add("Enter Company Manually");
 
                 ArrayAdapter<String> utilityCompaniesAdapter = new ArrayAdapter<>(AddEditLeadActivity.this,
                         android.R.layout.simple_spinner_item, utilityCompanyArray);

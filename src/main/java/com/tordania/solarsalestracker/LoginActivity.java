@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.tordania.solarsalestracker.Phone.PhoneMapActivity;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -381,7 +382,6 @@ public class LoginActivity extends AppCompatActivity{
                             String message = jsonChild.getString("message");
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         }else{
-                            //TODO Cases for positions
                             if(jsonChild.getString("account").equals("active")){
                                 position = jsonChild.getInt("position_id");
                                 token = FirebaseInstanceId.getInstance().getToken();
@@ -397,7 +397,7 @@ public class LoginActivity extends AppCompatActivity{
                                 saveUserInfo(jsonChild.getString("first_name"),
                                         jsonChild.getString("last_name"), jsonChild.getInt("id"),
                                         jsonChild.getInt("account_id"), jsonChild.getString("api_token"),
-                                        "app_setter", jsonChild.getString("position_id"));
+                                        jsonChild.getString("position"), jsonChild.getString("position_id"));
 
                                 //If the user had checked the remember me checkbox then the email and password are saved in the SharedPrefs.
                                 if(rememberMeCheckBox.isChecked()){
@@ -408,9 +408,10 @@ public class LoginActivity extends AppCompatActivity{
                                         ActivityCompat.checkSelfPermission(LoginActivity.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
                                     requestLocationPermission();
                                 }else{
-                                    Intent p = new Intent(LoginActivity.this, SalesMapActivity.class);
+                                    Intent p = new Intent(LoginActivity.this, homeScreen());
                                     p.putExtra("from", "login");
                                     startActivity(p);
+                                    openNotifications();
                                     finish();
                                 }
 
@@ -471,6 +472,24 @@ public class LoginActivity extends AppCompatActivity{
         }
 
         return screenSize;
+    }
+
+    //home screen of the signed-in user: phones get the phone map, tablets go by position
+    private Class<?> homeScreen(){
+        String screenSize = getScreenSize(getApplicationContext());
+        String userPosition = getSharedPreferences("prefs", 0).getString("user_position", "");
+        if(screenSize.equals("small") || screenSize.equals("normal")) return PhoneMapActivity.class;
+        if(userPosition.equals("app_setter")) return SalesMapActivity.class;
+        if(userPosition.equals("closer")) return CloserDashActivity.class;
+        if(userPosition.equals("installer")) return InstallerDashActivity.class;
+        return AppSetDashActivity.class;
+    }
+
+    //a tapped notification opened this screen: show the notifications after sign-in
+    private void openNotifications(){
+        if("true".equals(wasClicked)){
+            startActivity(new Intent(LoginActivity.this, NotificationViewerActivity.class).putExtra("Opened", "true"));
+        }
     }
 
     private class ForgottenEmailSend extends AsyncTask<String, Void, String> {
@@ -562,9 +581,10 @@ public class LoginActivity extends AppCompatActivity{
                 } else {
                     Toast.makeText(this, "Permission denied to access your location.", Toast.LENGTH_SHORT).show();
                 }
-                Intent m = new Intent(LoginActivity.this, SalesMapActivity.class);
+                Intent m = new Intent(LoginActivity.this, homeScreen());
                 m.putExtra("from", "login");
                 startActivity(m);
+                openNotifications();
                 finish();
                 break;
         }

@@ -126,6 +126,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
 
     private Marker userLocation;
     private Marker searchMarker;
+    private ArrayList<Marker> pins = new ArrayList<Marker>();
     AutoCompleteTextView autoCompView;
 
     /**
@@ -458,6 +459,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
     }
 
     public void closePopup(View view) {
+        isEditingMarker = false;
         pageCounter = 0;
         updatePage();
         resetDetailType();
@@ -949,6 +951,8 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
     private void addMarkersToMap() {
         try {
             Log.d("MapActivitySST", "Adding markers to map");
+            for (Marker pin : pins) pin.remove();
+            pins.clear();
             for (int i = 0; i < markersLat.size(); i++) {
                 // A row is skipped only when both coordinates are empty. Any parse failure jumps
                 // to the outer catch, so markers after it in the list are not added in this pass.
@@ -966,111 +970,111 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                         // find the row again.
                         switch (status) {
                             case 1: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status1))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status1))).setTitle(id);
                                 break;
                             }
                             case 2: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status2))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status2))).setTitle(id);
                                 break;
                             }
                             case 3: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status3))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status3))).setTitle(id);
                                 break;
                             }
                             case 4: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status4))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status4))).setTitle(id);
                                 break;
                             }
                             case 5: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status5))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status5))).setTitle(id);
                                 break;
                             }
                             case 6: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status6))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status6))).setTitle(id);
                                 break;
                             }
                             case 7: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status7))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status7))).setTitle(id);
                                 break;
                             }
                             case 8: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status8))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status8))).setTitle(id);
                                 break;
                             }
                             case 9: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status9))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status9))).setTitle(id);
                                 break;
                             }
                             case 10: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status10))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status10))).setTitle(id);
                                 break;
                             }
                             case 11: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status11))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status11))).setTitle(id);
                                 break;
                             }
                             case 12: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status12))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status12))).setTitle(id);
                                 break;
                             }
                             case 13: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status13))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status13))).setTitle(id);
                                 break;
                             }
                             case 14: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status14))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status14))).setTitle(id);
                                 break;
                             }
                             case 15: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status15))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status15))).setTitle(id);
                                 break;
                             }
                             case 16: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status16))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status16))).setTitle(id);
                                 break;
                             }
                             case 17: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status17))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status17))).setTitle(id);
                                 break;
                             }
                             case 18: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status18))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status18))).setTitle(id);
                                 break;
                             }
                             case 19: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status19))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status19))).setTitle(id);
                                 break;
                             }
                             case 20: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status20))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status20))).setTitle(id);
                                 break;
                             }
                             case 21: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status21))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status21))).setTitle(id);
                                 break;
                             }
                             case 22: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status22))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status22))).setTitle(id);
                                 break;
                             }
                             case 23: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status23))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status23))).setTitle(id);
                                 break;
                             }
                             case 24: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status24))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status24))).setTitle(id);
                                 break;
                             }
                             case 25: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status25))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status25))).setTitle(id);
                                 break;
                             }
                             case 26: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status26))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status26))).setTitle(id);
                                 break;
                             }
                             case 27: {
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status27))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status27))).setTitle(id);
                                 break;
                             }
                         }
@@ -1080,6 +1084,12 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private Marker addPin(MarkerOptions options) {
+        Marker pin = map.addMarker(options);
+        pins.add(pin);
+        return pin;
     }
 
     private void prepareMapMarkerData(int statusID) {
@@ -1579,6 +1589,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 }
 
                 addressEditText.setText(addressText.toString());
+                isEditingMarker = false;
 
                 pageCounter = 1;
                 updatePage();

@@ -692,13 +692,12 @@ public class PhoneAddEditLeadActivity extends AppCompatActivity {
         // except line 2. Every month must also be filled.
         if (!validator.validate(customer1FirstNameEditText.getText().toString(), "string")) {
             isOkToMoveOn = false;
-            whatsHoldingThingsUp.append(": Customer 1 First Name\n");
+            whatsHoldingThingsUp.append("Customer 1 First Name\n");
         }
 
         if (!validator.validate(customer1LastNameEditText.getText().toString(), "string")) {
             isOkToMoveOn = false;
-            // This prefixes the message with the title field itself, not its text.
-            whatsHoldingThingsUp.append(title + ": Customer 1 Last Name\n");
+            whatsHoldingThingsUp.append("Customer 1 Last Name\n");
         }
 
         // The customer 2 names are required only once any customer 2 contact field has been filled
@@ -706,12 +705,12 @@ public class PhoneAddEditLeadActivity extends AppCompatActivity {
         if (!customer2FieldsAreEmpty()) {
             if (!validator.validate(customer2FirstNameEditText.getText().toString(), "string")) {
                 isOkToMoveOn = false;
-                whatsHoldingThingsUp.append(title + ": Customer 2 First Name\n");
+                whatsHoldingThingsUp.append("Customer 2 First Name\n");
             }
 
             if (!validator.validate(customer2LastNameEditText.getText().toString(), "string")) {
                 isOkToMoveOn = false;
-                whatsHoldingThingsUp.append(title + ": Customer 2 Last Name\n");
+                whatsHoldingThingsUp.append("Customer 2 Last Name\n");
             }
         }
 
@@ -1667,9 +1666,9 @@ public class PhoneAddEditLeadActivity extends AppCompatActivity {
                     month12EditText.setText(average);
                 }
 
-                // This matches the server's lead_source_id against the lead source labels. If none
-                // of them equals the id, the spinner keeps its current position.
-                setSpinnerPosition(leadSourceSpinner, lead.getString("lead_source_id"), Arrays.asList(getResources().getStringArray(R.array.leadSource)));
+                // lead_source_id was sent as the spinner position plus two ("2".."7"), so it is
+                // matched against those ids. Any other id leaves the spinner where it is.
+                setSpinnerPosition(leadSourceSpinner, lead.getString("lead_source_id"), Arrays.asList("2", "3", "4", "5", "6", "7"));
 
                 projectName = lead.getString("project_name");
 

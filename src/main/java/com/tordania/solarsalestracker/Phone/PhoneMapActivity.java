@@ -889,7 +889,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                                 map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status4))).setTitle(id);
                                 break;
                             case 5:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status5)));
+                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status5))).setTitle(id);
                                 break;
                             case 6:
                                 map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status6))).setTitle(id);

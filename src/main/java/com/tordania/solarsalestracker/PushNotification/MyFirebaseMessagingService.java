@@ -66,10 +66,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             e.apply();
         }
 
-        // Same rule as the notification id; when the stored count is 0 the field value carries
-        // over within this service instance, so it may be more than 0 before adding.
+        // Counts on from the stored value; a stored 0 (a cleared store) starts again at 1.
         if (prefs.getInt("messages_received", 0) == 0) {
-            messagesReceived += 1;
+            messagesReceived = 1;
             e.putInt("messages_received", messagesReceived);
             e.apply();
         } else {

@@ -1,0 +1,326 @@
+package com.tordania.solarsalestracker.Phone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.tordania.solarsalestracker.AppTestBase;
+import com.tordania.solarsalestracker.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.Seed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone flow on a phone-sized screen: map, lead form, photo step and scheduler (J39-J42). */
+@Config(shadows = PhoneFlowTest.DeviceGeocoder.class)
+public class PhoneFlowTest extends AppTestBase {
+
+    /**
+     * The device's reverse geocoder: the app makes a new Geocoder for every tap, so the address the
+     * host hands back is kept here rather than on one ShadowGeocoder instance.
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
+
+    // ---- host side: location, geocoder, taps ----
+
+    private static void geocodeTo(String street, String zip) {
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, street);
+        a.setAddressLine(1, "Phoenix, AZ " + zip);
+        a.setAddressLine(2, "USA");
+        a.setFeatureName(street);
+        a.setLocality("Phoenix");
+        a.setAdminArea("Arizona");
+        a.setPostalCode(zip);
+        a.setCountryCode("US");
+        a.setCountryName("United States");
+        DeviceGeocoder.found = Collections.singletonList(a);
+    }
+
+    private static PhoneMapActivity openMap() {
+        signIn("setter@example.com", "setter123");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Seed.IN_LAT);
+        here.setLongitude(Seed.IN_LNG);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PhoneMapActivity map = Robolectric.buildActivity(PhoneMapActivity.class).setup().get();
+        waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2 && titles().contains("location507"));
+        return map;
+    }
+
+    private static List<String> titles() {
+        List<String> out = new ArrayList<>();
+        for (Marker m : GoogleMap.last().getMarkers()) out.add(m.getTitle());
+        return out;
+    }
+
+    private static void tapInsideArea() {
+        geocodeTo("1000 N 1st Ave", "85003");
+        GoogleMap.last().tapMap(new LatLng(Seed.IN_LAT, Seed.IN_LNG));
+    }
+
+    private static Button button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
+        throw new AssertionError("no button " + text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static Intent addIntent() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class);
+        i.putExtra("street", "1000 N 1st Ave");
+        i.putExtra("city", "Phoenix");
+        i.putExtra("state", "Arizona");
+        i.putExtra("zip", "85003");
+        i.putExtra("lat", Seed.IN_LAT);
+        i.putExtra("lon", Seed.IN_LNG);
+        i.putExtra("action", "add");
+        return i;
+    }
+
+    private static Intent next(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // J39: areas and pins load; a tap inside an area opens the popup; a Has Solar pin is saved, drawn
+    // with its id (so tapping it opens the popup again, S2); back goes to the phone dashboard
+    @Test
+    public void mapLoadsAreasAndPinsAndSavesAStatusPin() {
+        PhoneMapActivity map = openMap();
+        GoogleMap google = GoogleMap.last();
+        assertTrue(titles().containsAll(Arrays.asList("1001", "1002", "1003", "location504", "location505", "location506")));
+
+        tapInsideArea();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.mapWindowPopupLayout).getVisibility());
+        assertEquals("1000 N 1st Ave, \nPhoenix, Arizona, 85003, USA", text(map, R.id.mapAddressEditText));
+        map.findViewById(R.id.hasSolarImageView).performClick();
+        button(map, "Save").performClick();
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.mapWindowPopupLayout).getVisibility());
+        waitFor(() -> titles().contains("location9001"));
+        Map<String, Object> saved = BackendServer.find("locations", 9001);
+        assertEquals("5", saved.get("location_status_id"));
+        assertEquals(String.valueOf(Seed.IN_LAT), saved.get("lat"));
+        assertEquals("85003", ((Map<?, ?>) saved.get("quick_lead")).get("zip"));
+
+        Marker pin = google.getMarkers().get(titles().indexOf("location9001"));
+        assertEquals(R.drawable.status5, pin.getIconResId());
+        google.tapMarker(pin);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.mapWindowPopupLayout).getVisibility());
+
+        button(map, "Back").performClick();
+        assertEquals(PhoneDashboardActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // J39 -> J40: New Lead opens the phone form filled with the tapped address
+    @Test
+    public void newLeadOpensThePhoneFormWithTheAddress() {
+        PhoneMapActivity map = openMap();
+        tapInsideArea();
+        map.findViewById(R.id.newLeadImageView).performClick();
+        button(map, "Save").performClick();
+        Intent form = shadowOf(map).getNextStartedActivity();
+        assertEquals(PhoneAddEditLeadActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("add", form.getStringExtra("action"));
+
+        PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, form).setup().get();
+        assertEquals("1000 N 1st Ave", text(lead, R.id.physAddressLine1EditText));
+        assertEquals("Phoenix", text(lead, R.id.mailCityEditText));
+        assertEquals("85003", text(lead, R.id.physZipEditText));
+        assertEquals("ARIZONA", ((Spinner) lead.findViewById(R.id.physStateSpinner)).getSelectedItem());
+        assertEquals("ARIZONA", ((Spinner) lead.findViewById(R.id.mailStateSpinner)).getSelectedItem());
+    }
+
+    // J40: the five sections switch; the companies for the zip come from utilityCompanies.realm;
+    // "Enter Company Manually" lets one be typed
+    @Test
+    public void sectionsSwitchAndUtilityCompaniesComeFromTheBundledRealm() {
+        PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, addIntent()).setup().get();
+        String[][] tabs = {{"Address", "Address"}, {"Billing", "Energy Billing"}, {"Usage", "Energy Usage"},
+                {"Final", "Final Info"}, {"Customer", "Customer Information"}};
+        int[] sections = {R.id.customerAddressLayout, R.id.customerEnergyBillingLayout, R.id.customerEnergyUsageLayout,
+                R.id.customerFinalInfoLayout, R.id.CustomerInfoScrollingLayout};
+        for (int t = 0; t < tabs.length; t++) {
+            button(lead, tabs[t][0]).performClick();
+            assertEquals(tabs[t][1], text(lead, R.id.addEditLeadTitleTextView));
+            for (int s = 0; s < sections.length; s++)
+                assertEquals(s == t ? View.VISIBLE : View.INVISIBLE, lead.findViewById(sections[s]).getVisibility());
+        }
+
+        type(lead, R.id.physZipEditText, "85001");
+        View utility = lead.findViewById(R.id.utilityCompaniesEditText);
+        utility.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = picker.getListView();
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i));
+        assertEquals(Arrays.asList("Arizona Public Service", "Salt River Project", "Enter Company Manually"), items);
+        list.setItemChecked(1, true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Salt River Project", text(lead, R.id.utilityCompaniesEditText));
+
+        utility.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getListView().setItemChecked(2, true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enter the utility company name.", shadowOf(manual).getTitle().toString());
+        ((EditText) shadowOf(manual).getView()).setText("Sunrise Power");
+        manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Sunrise Power", text(lead, R.id.utilityCompaniesEditText));
+    }
+
+    // J40, J41: a missing name is named in the toast (S20) and nothing is sent; then adding reaches
+    // leads/add and opens PhonePhotoActivity (the lead's images page), whose Done opens
+    // PhoneSchedulerActivity for the same lead and customer
+    @Test
+    public void addingALeadOpensThePhotoStepThenTheScheduler() {
+        signIn("setter@example.com", "setter123");
+        PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, addIntent()).setup().get();
+        type(lead, R.id.cust1FirstNameEditText, "Ann");
+        type(lead, R.id.cust1CellPhoneEditText, "6025550199");
+        assertEquals("602-555-0199", text(lead, R.id.cust1CellPhoneEditText));
+        button(lead, "No Usage").performClick();
+        button(lead, "Submit Lead").performClick();
+        assertEquals("Please enter the follow information:\nCustomer 1 Last Name", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertNull(BackendServer.last("leads/add"));
+
+        type(lead, R.id.cust1LastNameEditText, "Lee");
+        button(lead, "Submit Lead").performClick();
+        Intent photo = next(lead);
+        assertEquals(PhonePhotoActivity.class.getName(), photo.getComponent().getClassName());
+        Map<String, Object> added = BackendServer.list("leads").get(BackendServer.list("leads").size() - 1);
+        Map<?, ?> head = (Map<?, ?>) added.get("Lead");
+        Map<?, ?> customer = (Map<?, ?>) ((List<?>) added.get("Customer")).get(0);
+        assertEquals("Lee", customer.get("last_name"));
+        assertEquals("6025550199", customer.get("cell_phone"));
+        assertEquals("ARIZONA", customer.get("state"));
+        assertEquals("Sam Setter", head.get("sales_owner"));
+        assertEquals(String.valueOf(head.get("id")), photo.getStringExtra("lead_id"));
+        assertEquals(String.valueOf(customer.get("id")), photo.getStringExtra("cust_id"));
+
+        PhonePhotoActivity photos = Robolectric.buildActivity(PhonePhotoActivity.class, photo).setup().get();
+        WebView web = photos.findViewById(R.id.photoWebView);
+        assertEquals("https://app.fieldcrm.example/leads/app_view_images/" + head.get("id"), shadowOf(web).getLastLoadedUrl());
+        photos.findViewById(R.id.btnPhotoDone).performClick();
+        Intent scheduler = shadowOf(photos).getNextStartedActivity();
+        assertEquals(PhoneSchedulerActivity.class.getName(), scheduler.getComponent().getClassName());
+        assertEquals(photo.getStringExtra("lead_id"), scheduler.getStringExtra("lead_id"));
+        assertEquals(photo.getStringExtra("cust_id"), scheduler.getStringExtra("cust_id"));
+        assertTrue(photos.isFinishing());
+    }
+
+    // J40: editing loads the lead (its lead source selected from the id it was sent as, S17) and
+    // leads/edit stores the change
+    @Test
+    public void editingLoadsTheLeadAndStoresTheChange() {
+        signIn("setter@example.com", "setter123");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class);
+        edit.putExtra("action", "edit");
+        edit.putExtra("lead_id", String.valueOf(Seed.LEAD_WON));
+        PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, edit).setup().get();
+        waitFor(() -> text(lead, R.id.month12).equals("190"));
+        assertEquals("Robert", text(lead, R.id.cust1FirstNameEditText));
+        assertEquals("ARIZONA", ((Spinner) lead.findViewById(R.id.physStateSpinner)).getSelectedItem());
+        assertEquals("Salt River Project", text(lead, R.id.utilityCompaniesEditText));
+        assertEquals(1, ((Spinner) lead.findViewById(R.id.leadSourceSpinner)).getSelectedItemPosition());
+
+        type(lead, R.id.cust1FirstNameEditText, "Bob");
+        button(lead, "Submit Lead").performClick();
+        waitFor(lead::isFinishing);
+        assertEquals("The lead has been updated.", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> stored = BackendServer.lead(Seed.LEAD_WON);
+        assertEquals("Bob", ((Map<?, ?>) ((List<?>) stored.get("Customer")).get(0)).get("first_name"));
+        assertEquals("3", ((Map<?, ?>) stored.get("Lead")).get("lead_source_id"));
+    }
+
+    // J42: a date alone lists the free times that day; adding a time lists the closers free then;
+    // Finish books the chosen one
+    @Test
+    public void schedulerListsTimesThenClosersAndBooksOne() {
+        signIn("setter@example.com", "setter123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneSchedulerActivity.class);
+        intent.putExtra("lead_id", String.valueOf(Seed.LEAD_NO_APPT));
+        intent.putExtra("cust_id", "2003");
+        PhoneSchedulerActivity scheduler = Robolectric.buildActivity(PhoneSchedulerActivity.class, intent).setup().get();
+        ListView closers = scheduler.findViewById(R.id.closerListView);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+
+        ((DatePicker) scheduler.findViewById(R.id.datePicker)).updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        waitFor(() -> closers.getAdapter() != null);
+        assertEquals("8:00 AM - Carl Closer", closers.getAdapter().getItem(0));
+
+        Spinner time = scheduler.findViewById(R.id.schedTimeSpinner);
+        time.setSelection(Arrays.asList(scheduler.getResources().getStringArray(R.array.times)).indexOf("2:00 PM"));
+        waitFor(() -> closers.getAdapter().getCount() == 1);
+        assertEquals("Carl Closer", closers.getAdapter().getItem(0));
+
+        shadowOf(closers).performItemClick(0);
+        button(scheduler, "Finish").performClick();
+        waitFor(scheduler::isFinishing);
+        assertEquals("The appointment has been scheduled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(BackendServer.last("new_scheduler").path.endsWith("/calendars/new_scheduler/11/1/1002"));
+        Map<String, Object> booked = BackendServer.list("appointments").get(BackendServer.list("appointments").size() - 1);
+        assertEquals(Seed.LEAD_NO_APPT, booked.get("lead_id"));
+        assertEquals(Seed.CLOSER, booked.get("closer_id"));
+        assertEquals(tomorrow.toString(), booked.get("event_date"));
+        assertEquals("2:00 PM", booked.get("start"));
+    }
+}

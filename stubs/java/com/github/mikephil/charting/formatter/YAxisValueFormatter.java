@@ -1,0 +1,11 @@
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.YAxis;
+
+/**
+ * Stand-in for MPAndroidChart 2's com.github.mikephil.charting.formatter.YAxisValueFormatter: turns
+ * a y-axis value into its label.
+ */
+public interface YAxisValueFormatter {
+    String getFormattedValue(float value, YAxis yAxis);
+}

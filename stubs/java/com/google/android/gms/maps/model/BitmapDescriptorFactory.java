@@ -1,0 +1,20 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Play services' com.google.android.gms.maps.model.BitmapDescriptorFactory:
+ * marker images from a drawable resource or as the default pin in a hue.
+ */
+public final class BitmapDescriptorFactory {
+    public static final float HUE_ORANGE = 30.0f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId, 0f);
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(0, hue);
+    }
+}

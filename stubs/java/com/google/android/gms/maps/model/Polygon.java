@@ -1,0 +1,27 @@
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Google Play services' com.google.android.gms.maps.model.Polygon: an area on a
+ * GoogleMap (nothing is drawn). For the host (tests): getFillColor().
+ */
+public final class Polygon {
+    private final List<LatLng> points;
+    private final int fillColor;
+
+    /** Made by GoogleMap.addPolygon. */
+    public Polygon(PolygonOptions options) {
+        this.points = new ArrayList<>(options.getPoints());
+        this.fillColor = options.getFillColor();
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+}
