@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -40,7 +42,8 @@ import javax.net.ssl.SSLContext;
  * lists the ids) and stores what the app sends. Replies are always 200: JSON, or HTML for the web views.
  *
  * For tests: start() (once per JVM, idempotent), reset() (back to the seed, requests forgotten),
- * requests() / last(pathContains) (what the app sent: method, path with query, body, headers),
+ * requests() / last(pathContains) (what the app sent: method, path with query, body, headers, and
+ * header(name) ignoring case),
  * and the stored data as plain maps and lists: data(), list(name) with name one of users, areas,
  * locations, leads, appointments, free_times, documents, messages, manager_messages, notifications,
  * quick_leads, addresses; lead(id) (keys Lead, Customer, EnergyUsage, MonthlyUsage, LeadDisposition,
@@ -117,6 +120,15 @@ public final class BackendServer {
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // JSSE sets up its TLS groups once per JVM from the first providers; with Robolectric's
+            // Conscrypt first that fails, so it is done with the JDK's own providers only.
+            Provider[] all = Security.getProviders();
+            for (Provider p : all) if (!p.getClass().getModule().isNamed()) Security.removeProvider(p.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                for (int i = 0; i < all.length; i++) if (!all[i].getClass().getModule().isNamed()) Security.insertProviderAt(all[i], i + 1);
+            }
             state().put("requests", Collections.synchronizedList(new ArrayList<>()));
             state().put("data", Seed.data());
             HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.ip", "127.0.0.1"), 443), 0);
@@ -512,7 +524,7 @@ public final class BackendServer {
             found = free(date, minutes(time), duration, null);
             if (!found.isEmpty()) out.put("closers", found);
         } else if (!date.isEmpty()) {
-            for (int t = 0; t < 24 * 60; t += 60) {
+            for (int t = 0; t < 24 * 60; t += 30) {
                 Map<String, Object> at = free(date, t, duration, null);
                 if (!at.isEmpty()) found.put(time(t), at);
             }

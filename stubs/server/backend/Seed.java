@@ -62,7 +62,8 @@ import java.util.Map;
  * 11); dismiss_notification/{id}/action removes one.
  * Address table (geocode / autocomplete, besides the leads' own addresses): the seven location
  * addresses above, 1000 N 1st Ave, Phoenix, AZ 85003 (inside area 1, unused) and 4000 S 40th St,
- * Phoenix, AZ 85040 (outside). New ids start at 9001.
+ * Phoenix, AZ 85040 (outside); geocode formatted_address and autocomplete descriptions read
+ * "<street>, Phoenix, AZ <zip>". New ids (locations, leads, customers, notes...) start at 9001.
  */
 public final class Seed {
     public static final int ACCOUNT = 1, SETTER = 11, CLOSER = 12, ADMIN = 13, INSTALLER = 14, CLOSER2 = 15;

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.tordania.solarsalestracker.Phone.PhoneMapActivity;
 
@@ -106,6 +108,7 @@ public class LoginTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("not-an-email");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("You must enter a valid email address to use this function.", ShadowToast.getTextOfLatestToast());
 
         login.findViewById(R.id.forgotPasswordButton).performClick();
@@ -117,7 +120,7 @@ public class LoginTest extends AppTestBase {
     }
 
     // J36/J37 hand-off and the permission answer: a tapped notification opened the login screen, the
-    // user denies location; the home screen opens, then the notification viewer with Opened="true"
+    // user denies location; the home screen opens, and the notification viewer with Opened="true" on top
     @Test
     @Config(qualifiers = "xlarge-land")
     public void permissionAnswerOpensHomeAndTappedNotification() {
@@ -128,10 +131,10 @@ public class LoginTest extends AppTestBase {
         login.onRequestPermissionsResult(shadowOf(login).getLastRequestedPermission().requestCode,
                 new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission denied to access your location.", ShadowToast.getTextOfLatestToast());
-        assertEquals(CloserDashActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         Intent viewer = shadowOf(login).getNextStartedActivity();
         assertEquals(NotificationViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("true", viewer.getStringExtra("Opened"));
+        assertEquals(CloserDashActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     // J6: the debug button is hidden while debug is off; the menu lists the saved preferences
@@ -144,7 +147,7 @@ public class LoginTest extends AppTestBase {
         debugButton.performClick();
         Intent debug = shadowOf(login).getNextStartedActivity();
         DebugActivity menu = Robolectric.buildActivity(DebugActivity.class, debug).setup().get();
-        android.widget.ListAdapter rows = ((android.widget.ListView) menu.findViewById(R.id.debugPrefList)).getAdapter();
+        ListAdapter rows = ((ListView) menu.findViewById(R.id.debugPrefList)).getAdapter();
         boolean shown = false;
         for (int i = 0; i < rows.getCount(); i++) shown |= "user_position: app_setter".equals(rows.getItem(i));
         assertTrue(shown);

@@ -213,16 +213,19 @@ public class PhoneFlowTest extends AppTestBase {
         assertEquals(Arrays.asList("Arizona Public Service", "Salt River Project", "Enter Company Manually"), items);
         list.setItemChecked(1, true);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("Salt River Project", text(lead, R.id.utilityCompaniesEditText));
 
         utility.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         picker = ShadowAlertDialog.getLatestAlertDialog();
         picker.getListView().setItemChecked(2, true);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enter the utility company name.", shadowOf(manual).getTitle().toString());
         ((EditText) shadowOf(manual).getView()).setText("Sunrise Power");
         manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("Sunrise Power", text(lead, R.id.utilityCompaniesEditText));
     }
 

@@ -1,5 +1,8 @@
 package com.google.android.gms.maps;
 
+import android.app.ActivityThread;
+import android.app.Application;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -17,8 +20,8 @@ import java.util.List;
  * type) and calls the app's listeners when the host taps it.
  *
  * For the host (tests):
- * - GoogleMap.last(): the map most recently handed out by a SupportMapFragment
- *   (SupportMapFragment#getMap() gives a given fragment's map);
+ * - GoogleMap.last(): the map most recently handed out by a SupportMapFragment of the running
+ *   application, null before (SupportMapFragment#getMap() gives a given fragment's map);
  * - getMarkers(): the live markers in the order added (remove() and clear() take them off);
  *   Marker#getTitle(), getPosition(), isVisible(), getIconResId() tell them apart;
  * - getPolygons(), getCameraPosition(), getMapType();
@@ -31,6 +34,7 @@ public class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     static GoogleMap last;
+    static Application lastApplication;
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
@@ -103,8 +107,9 @@ public class GoogleMap {
 
     // ---- host side ----
 
+    /** Null until a map was handed out in this run of the application (a test's own run). */
     public static GoogleMap last() {
-        return last;
+        return lastApplication == ActivityThread.currentApplication() ? last : null;
     }
 
     public List<Marker> getMarkers() {

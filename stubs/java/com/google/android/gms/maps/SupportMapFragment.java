@@ -29,6 +29,7 @@ public class SupportMapFragment extends Fragment {
     public void getMapAsync(final OnMapReadyCallback callback) {
         final GoogleMap ready = getMap();
         GoogleMap.last = ready;
+        GoogleMap.lastApplication = getActivity().getApplication();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,153 @@
+package com.tordania.solarsalestracker;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.Seed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tablet lead form: add (J21) and edit (J22). */
+@Config(qualifiers = "xlarge-land")
+public class LeadFormTest extends AppTestBase {
+
+    /** The form as the sales map opens it for a new lead at 1000 N 1st Ave, with the server's custom fields and lead sources. */
+    private static AddEditLeadActivity openAddForm() {
+        JSONObject response = new JSONObject();
+        try {
+            response.put("CustomLeadField", new JSONArray((List<?>) BackendServer.data().get("custom_fields")));
+            response.put("LeadSource", new JSONArray((List<?>) BackendServer.data().get("lead_sources")));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEditLeadActivity.class)
+                .putExtra("action", "add").putExtra("completeResponse", response.toString())
+                .putExtra("street", "1000 N 1st Ave").putExtra("city", "Phoenix").putExtra("state", "Arizona")
+                .putExtra("zip", "85003").putExtra("lat", Seed.IN_LAT).putExtra("lon", Seed.IN_LNG);
+        return Robolectric.buildActivity(AddEditLeadActivity.class, intent).setup().get();
+    }
+
+    private static EditText field(AddEditLeadActivity form, String id) {
+        return form.findViewById(form.getResources().getIdentifier(id, "id", form.getPackageName()));
+    }
+
+    private static Intent submit(AddEditLeadActivity form) {
+        form.findViewById(R.id.tvNextArrow).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null);
+        assertEquals(LeadSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    // J21: two customers, a company from the zip lookup, twelve months and a custom field reach leads/add
+    @Test
+    public void addLeadSendsTheFormAndOpensLeadSuccess() throws Exception {
+        signIn("setter@example.com", "setter123");
+        AddEditLeadActivity form = openAddForm();
+        Spinner companies = form.findViewById(R.id.spinnerUtilityCompanies);
+        waitFor(() -> companies.getAdapter() != null);
+        assertEquals(3, companies.getAdapter().getCount());
+        assertEquals("Enter Company Manually", companies.getAdapter().getItem(2));
+
+        field(form, "customer1FirstNameEditText").setText("Alice");
+        field(form, "customer1LastNameEditText").setText("Baker");
+        field(form, "customer1HomePhoneEditText").setText("6025550111");
+        field(form, "customer2FirstNameEditText").setText("Bob");
+        field(form, "customer2LastNameEditText").setText("Baker");
+        EditText utility = field(form, "utilityCompaniesEditText");
+        utility.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getListView().setItemChecked(1, true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Tucson Electric Power", utility.getText().toString());
+        for (int m = 1; m <= 12; m++) {
+            field(form, "month" + m).setText("1000");
+            field(form, "month" + m + "BillAmount").setText("150");
+        }
+        assertEquals("1000.00", ((TextView) form.findViewById(R.id.monthAverage)).getText().toString());
+        GridLayout custom = form.findViewById(R.id.glAdditionalFields);
+        assertEquals(5, custom.getChildCount());
+        ((EditText) custom.getChildAt(0).findViewById(R.id.etFieldData)).setText("Tile");
+        ((Spinner) form.findViewById(R.id.leadSourceSpinner)).setSelection(2);
+
+        Intent success = submit(form);
+        assertEquals("The lead was successfully created.", ShadowToast.getTextOfLatestToast());
+        JSONObject sent = new JSONObject(BackendServer.last("leads/add/11/1").body);
+        assertEquals(2, sent.getJSONArray("Customer").length());
+        assertEquals("Bob", sent.getJSONArray("Customer").getJSONObject(1).getString("first_name"));
+        assertEquals("ARIZONA", sent.getJSONArray("Customer").getJSONObject(0).getString("state"));
+        assertEquals("Tucson Electric Power", sent.getJSONObject("EnergyUsage").getString("utility"));
+        assertEquals("1000.00", sent.getJSONObject("EnergyUsage").getString("average_kwh"));
+        assertEquals("150", sent.getJSONObject("MonthlyUsage").getString("dec_billing"));
+        assertEquals("Tile", sent.getJSONObject("CustomLeadField").getString("38"));
+        assertEquals(2, sent.getJSONObject("Lead").getInt("lead_source_id"));
+        Map<String, Object> stored = BackendServer.lead(Integer.parseInt(success.getStringExtra("lead_id")));
+        assertEquals(2, ((List<?>) stored.get("Customer")).size());
+        assertEquals("Tucson Electric Power", ((Map<?, ?>) stored.get("EnergyUsage")).get("utility"));
+    }
+
+    // J21 mistake: blank names give the list of fields, customer 2's named plainly, and nothing is sent
+    @Test
+    public void blankRequiredFieldsAreListedAndNothingIsSent() {
+        signIn("setter@example.com", "setter123");
+        AddEditLeadActivity form = openAddForm();
+        field(form, "customer1LastNameEditText").setText("Baker");
+        field(form, "customer2LastNameEditText").setText("Baker");
+        form.findViewById(R.id.tvNextArrow).performClick();
+        assertEquals("The following fields cannot be blank:\n: Customer 1 First Name\n: Customer 2 First Name",
+                ShadowToast.getTextOfLatestToast());
+        idle();
+        assertNull(BackendServer.last("leads/add"));
+    }
+
+    // J22: leads/view fills the form (customer type, tax entity, states selected); leads/edit stores the change
+    @Test
+    public void editLeadLoadsItsValuesAndStoresTheChange() throws Exception {
+        Map<String, Object> head = (Map<String, Object>) BackendServer.lead(Seed.LEAD_WITH_APPT).get("Lead");
+        head.put("type", "Business");
+        head.put("tax_entity", "LLC");
+        signIn("setter@example.com", "setter123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEditLeadActivity.class)
+                .putExtra("action", "edit").putExtra("lead_id", "1001");
+        AddEditLeadActivity form = Robolectric.buildActivity(AddEditLeadActivity.class, intent).setup().get();
+        EditText last2 = field(form, "customer2LastNameEditText");
+        waitFor(() -> last2.getText().toString().equals("Smith"));
+        assertEquals("Business", ((Spinner) form.findViewById(R.id.custTypeSpinner)).getSelectedItem());
+        assertEquals("LLC", ((Spinner) form.findViewById(R.id.taxEntitySpinner)).getSelectedItem());
+        assertEquals("ARIZONA", ((Spinner) form.findViewById(R.id.physStateSpinner)).getSelectedItem());
+        assertEquals("ARIZONA", ((Spinner) form.findViewById(R.id.mailStateSpinner)).getSelectedItem());
+        assertEquals("Arizona Public Service", field(form, "utilityCompaniesEditText").getText().toString());
+
+        last2.setText("Smith-Jones");
+        field(form, "month1").setText("1300");
+        Intent success = submit(form);
+        assertEquals("4001", success.getStringExtra("scheduler_id"));
+        Map<String, Object> stored = BackendServer.lead(Seed.LEAD_WITH_APPT);
+        assertEquals("Smith-Jones", ((Map<?, ?>) ((List<?>) stored.get("Customer")).get(1)).get("last_name"));
+        assertEquals("1300", ((Map<?, ?>) stored.get("MonthlyUsage")).get("jan_consumption"));
+        assertEquals("Business", ((Map<?, ?>) stored.get("Lead")).get("type"));
+        assertEquals("LLC", ((Map<?, ?>) stored.get("Lead")).get("tax_entity"));
+    }
+}

@@ -1,0 +1,302 @@
+package com.tordania.solarsalestracker;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.Seed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tablet sales map (J11-J20) as the setter uses it, with the host doing the map, location and geocoder. */
+@Config(qualifiers = "xlarge-land", shadows = SalesMapTest.DeviceGeocoder.class)
+public class SalesMapTest extends AppTestBase {
+
+    /** The device's reverse geocoder: the app makes a new Geocoder per tap, so the host's answer is kept here. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
+
+    private static void geocodeTo(String street, String zip) {
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, street);
+        a.setAddressLine(1, "Phoenix, AZ " + zip);
+        a.setAddressLine(2, "USA");
+        a.setLocality("Phoenix");
+        a.setAdminArea("Arizona");
+        a.setPostalCode(zip);
+        DeviceGeocoder.found = Collections.singletonList(a);
+    }
+
+    /** Signs the setter in, puts the device at the seed's point inside area 1 and opens the map. */
+    private static SalesMapActivity openMap(String from) {
+        Intent intent = signIn("setter@example.com", "setter123");
+        assertEquals(SalesMapActivity.class.getName(), intent.getComponent().getClassName());
+        if (from != null) intent.putExtra("from", from);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Seed.IN_LAT);
+        here.setLongitude(Seed.IN_LNG);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        SalesMapActivity map = Robolectric.buildActivity(SalesMapActivity.class, intent).setup().get();
+        waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2
+                && titles().contains("location507") && leads(map).getAdapter() != null);
+        return map;
+    }
+
+    private static List<String> titles() {
+        List<String> out = new ArrayList<>();
+        for (Marker m : GoogleMap.last().getMarkers()) out.add(m.getTitle());
+        return out;
+    }
+
+    private static Marker marker(String title) {
+        List<String> titles = titles();
+        assertEquals(title + " drawn once", titles.indexOf(title), titles.lastIndexOf(title));
+        return GoogleMap.last().getMarkers().get(titles.indexOf(title));
+    }
+
+    private static ListView leads(SalesMapActivity map) {
+        return (ListView) map.findViewById(R.id.leadListView);
+    }
+
+    private static String text(SalesMapActivity map, int id) {
+        return ((TextView) map.findViewById(id)).getText().toString();
+    }
+
+    private static void click(SalesMapActivity map, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        map.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button) { v.performClick(); return; }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static boolean popupShown(SalesMapActivity map) {
+        return map.findViewById(R.id.mapWindowPopupLayout).getVisibility() == View.VISIBLE;
+    }
+
+    private static void tapInsideArea() {
+        geocodeTo("1000 N 1st Ave", "85003");
+        GoogleMap.last().tapMap(new LatLng(Seed.IN_LAT, Seed.IN_LNG));
+    }
+
+    private static Intent next(SalesMapActivity map) {
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        return shadowOf(map).getNextStartedActivity();
+    }
+
+    // J11 + J19: areas, pins with their status icons and the lead list load; Follow / Show Me / Reset bearing
+    @Test
+    public void mapLoadsAreasPinsAndLeadsAndItsButtonsWork() {
+        SalesMapActivity map = openMap(null);
+        GoogleMap google = GoogleMap.last();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, google.getMapType());
+        assertTrue(titles().containsAll(Arrays.asList("1001", "1002", "1003", "location504", "location505", "location506")));
+        assertEquals(R.drawable.status1, marker("location504").getIconResId());
+        assertEquals(R.drawable.status5, marker("location507").getIconResId());
+        assertEquals(0x4B1f77b4, google.getPolygons().get(0).getFillColor());
+        assertEquals(3, leads(map).getAdapter().getCount());
+        assertEquals("Sales Map", text(map, R.id.tvActivityTitle));
+
+        map.findViewById(R.id.followMeButton).performClick();
+        assertEquals("Follow", text(map, R.id.followMeButton));
+        map.findViewById(R.id.myLocationButton).performClick();
+        assertEquals("Hide Me", text(map, R.id.myLocationButton));
+        assertTrue(marker("Me").isVisible());
+        map.findViewById(R.id.resetBearingButton).performClick();
+        assertEquals(0f, google.getCameraPosition().bearing, 0f);
+        assertEquals(18f, google.getCameraPosition().zoom, 0f);
+    }
+
+    // J12 + J13: a tap outside the areas is refused; inside, the popup shows the device's address and a
+    // Not Home pin is saved and drawn after the refetch
+    @Test
+    public void tapInsideAnAreaSavesANotHomePin() {
+        SalesMapActivity map = openMap(null);
+        geocodeTo("4000 S 40th St", "85040");
+        GoogleMap.last().tapMap(new LatLng(Seed.OUT_LAT, Seed.OUT_LNG));
+        assertEquals("This location is outside of the sales area.", ShadowToast.getTextOfLatestToast());
+        assertFalse(popupShown(map));
+
+        tapInsideArea();
+        assertTrue(popupShown(map));
+        assertEquals("1000 N 1st Ave, \nPhoenix, Arizona, 85003, USA", text(map, R.id.mapAddressEditText));
+        map.findViewById(R.id.notHomeImageView).performClick();
+        ((EditText) map.findViewById(R.id.mapDetailsEditText)).setText("Try evenings");
+        click(map, "Save");
+        assertFalse(popupShown(map));
+        waitFor(() -> titles().contains("location9001"));
+        Map<String, Object> saved = BackendServer.find("locations", 9001);
+        assertEquals("1", saved.get("location_status_id"));
+        assertEquals("Try evenings", saved.get("details"));
+        assertEquals("85003", ((Map<?, ?>) saved.get("quick_lead")).get("zip"));
+        assertEquals(R.drawable.status1, marker("location9001").getIconResId());
+    }
+
+    // J14: a Return Later pin sends the picked date and time
+    @Test
+    public void returnLaterPinSendsItsDateAndTime() {
+        SalesMapActivity map = openMap(null);
+        tapInsideArea();
+        map.findViewById(R.id.comeBackImageView).performClick();
+        LocalDate day = LocalDate.now().plusDays(3);
+        ((DatePicker) map.findViewById(R.id.returnLaterDatePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        ((Spinner) map.findViewById(R.id.returnLaterSpinner)).setSelection(2);
+        click(map, "Save");
+        waitFor(() -> titles().contains("location9001"));
+        Map<String, Object> saved = BackendServer.find("locations", 9001);
+        assertEquals("4", saved.get("location_status_id"));
+        Map<?, ?> event = (Map<?, ?>) saved.get("event");
+        assertEquals(day.toString(), event.get("start_date"));
+        assertEquals(map.getResources().getStringArray(R.array.times)[2], event.get("start_time"));
+    }
+
+    // J15: a bare location's new status replaces it: the old record and its pin go (S3), the new pin shows
+    @Test
+    public void changingABareLocationsStatusReplacesIt() {
+        SalesMapActivity map = openMap(null);
+        geocodeTo("1010 N 2nd St", "85004");
+        Marker old = marker("location504");
+        GoogleMap.last().tapMarker(old);
+        assertTrue(popupShown(map));
+        map.findViewById(R.id.hasSolarImageView).performClick();
+        click(map, "Save");
+        waitFor(() -> titles().contains("location9001") && !titles().contains("location504"));
+        assertNull(BackendServer.find("locations", Seed.BARE_LOCATION));
+        assertEquals("DELETE", BackendServer.last("locations/delete/504").method);
+        assertEquals(R.drawable.status5, marker("location9001").getIconResId());
+        assertEquals(old.getPosition().latitude, marker("location9001").getPosition().latitude, 1e-9);
+    }
+
+    // S4: a location's popup closed unsaved leaves that location alone when another pin is saved later
+    @Test
+    public void closingALocationsPopupEndsItsEdit() {
+        SalesMapActivity map = openMap(null);
+        geocodeTo("1020 N 3rd St", "85004");
+        GoogleMap.last().tapMarker(marker("location505"));
+        click(map, "Close");
+        tapInsideArea();
+        map.findViewById(R.id.notHomeImageView).performClick();
+        click(map, "Save");
+        waitFor(() -> titles().contains("location9001"));
+        assertNotNull(BackendServer.find("locations", 505));
+        assertNull(BackendServer.last("locations/delete"));
+    }
+
+    // J16: New Lead adds the location and opens the lead form with the address and the location id
+    @Test
+    public void newLeadOpensTheLeadFormWithTheAddress() {
+        SalesMapActivity map = openMap(null);
+        tapInsideArea();
+        map.findViewById(R.id.newLeadImageView).performClick();
+        click(map, "Save");
+        Intent form = next(map);
+        assertEquals(AddEditLeadActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("add", form.getStringExtra("action"));
+        assertEquals("9001", form.getStringExtra("location_id"));
+        assertEquals("1000 N 1st Ave", form.getStringExtra("street"));
+        assertEquals("Phoenix", form.getStringExtra("city"));
+        assertEquals("Arizona", form.getStringExtra("state"));
+        assertEquals("85003", form.getStringExtra("zip"));
+        assertEquals(Seed.IN_LAT, form.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals("3", BackendServer.find("locations", 9001).get("location_status_id"));
+    }
+
+    // J17: a picked place suggestion is geocoded and marked "Search"
+    @Test
+    public void pickedPlaceGetsTheSearchMarker() {
+        SalesMapActivity map = openMap(null);
+        AutoCompleteTextView search = (AutoCompleteTextView) map.findViewById(R.id.autoCompleteTextView);
+        search.requestFocus();
+        search.setText("1000 N 1st");
+        waitFor(() -> search.getAdapter().getCount() > 0);
+        if (!search.isPopupShowing()) search.showDropDown();
+        ListPopupWindow dropDown = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertEquals("1000 N 1st Ave, Phoenix, AZ 85003", search.getAdapter().getItem(0));
+        dropDown.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> titles().contains("Search"));
+        LatLng at = marker("Search").getPosition();
+        assertEquals(Seed.IN_LAT, at.latitude, 1e-6);
+        assertEquals(Seed.IN_LNG, at.longitude, 1e-6);
+        assertEquals(Seed.IN_LAT, GoogleMap.last().getCameraPosition().target.latitude, 1e-6);
+    }
+
+    // J18: the lead search narrows the list; a row, or a lead's pin, opens that lead for edit
+    @Test
+    public void leadSearchNarrowsTheListAndOpensTheLead() {
+        SalesMapActivity map = openMap(null);
+        ((EditText) map.findViewById(R.id.leadsSearchEditText)).setText("garcia");
+        assertEquals(1, leads(map).getAdapter().getCount());
+        shadowOf(leads(map)).performItemClick(0);
+        Intent edit = next(map);
+        assertEquals(AddEditLeadActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("1002", edit.getStringExtra("lead_id"));
+        assertEquals("edit", edit.getStringExtra("action"));
+
+        GoogleMap.last().tapMarker(marker("1003"));
+        assertEquals("1003", next(map).getStringExtra("lead_id"));
+    }
+
+    // J20: back from "dash" opens the setter's dashboard; from "login" it asks to log out
+    @Test
+    public void backGoesToTheDashboardOrAsksToLogOut() {
+        SalesMapActivity fromDash = openMap("dash");
+        click(fromDash, "Back");
+        assertEquals(AppSetDashActivity.class.getName(), next(fromDash).getComponent().getClassName());
+        assertTrue(fromDash.isFinishing());
+
+        SalesMapActivity fromLogin = openMap(null);
+        click(fromLogin, "Back");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Log Out", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), next(fromLogin).getComponent().getClassName());
+    }
+}
