@@ -84,6 +84,8 @@ public class LeadMgmtTest extends AppTestBase {
     @Test
     public void listLoadsAndSearchNarrowsIt() {
         open("setter@example.com", "setter123", 3);
+        assertEquals(View.GONE, mgmt.findViewById(R.id.mgmtDispositionLink).getVisibility());
+        assertEquals(View.GONE, mgmt.findViewById(R.id.leadDocsLink).getVisibility());
         assertEquals("John Smith, Jane Smith", rowName(0));
         EditText search = mgmt.findViewById(R.id.leadsSearchEditText);
         search.setText("GARCIA");

@@ -121,10 +121,12 @@ public class MessagesTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.user_email)).setText("setter@example.com");
         ((EditText) login.findViewById(R.id.user_password)).setText("setter123");
         login.findViewById(R.id.loginButton).performClick();
-        Intent[] home = new Intent[1];
-        waitFor(() -> (home[0] = shadowOf(login).getNextStartedActivity()) != null);
-        Intent viewer = shadowOf(login).getNextStartedActivity();
-        assertEquals(NotificationViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        waitFor(login::isFinishing);
+        Intent viewer = null;
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
+            if (NotificationViewerActivity.class.getName().equals(next.getComponent().getClassName())) viewer = next;
+        }
+        assertNotNull(viewer);
         assertEquals("true", viewer.getStringExtra("Opened"));
     }
 
