@@ -239,7 +239,9 @@ public class PhoneFlowTest extends AppTestBase {
         type(lead, R.id.cust1FirstNameEditText, "Ann");
         type(lead, R.id.cust1CellPhoneEditText, "6025550199");
         assertEquals("602-555-0199", text(lead, R.id.cust1CellPhoneEditText));
+        button(lead, "Usage").performClick();
         button(lead, "No Usage").performClick();
+        button(lead, "Final").performClick();
         button(lead, "Submit Lead").performClick();
         assertEquals("Please enter the follow information:\nCustomer 1 Last Name", ShadowToast.getTextOfLatestToast());
         idle();
@@ -286,6 +288,7 @@ public class PhoneFlowTest extends AppTestBase {
         assertEquals(1, ((Spinner) lead.findViewById(R.id.leadSourceSpinner)).getSelectedItemPosition());
 
         type(lead, R.id.cust1FirstNameEditText, "Bob");
+        button(lead, "Final").performClick();
         button(lead, "Submit Lead").performClick();
         waitFor(lead::isFinishing);
         assertEquals("The lead has been updated.", ShadowToast.getTextOfLatestToast());
