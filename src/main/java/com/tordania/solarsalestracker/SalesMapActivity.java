@@ -459,6 +459,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
     }
 
     public void closePopup(View view) {
+        isEditingMarker = false;
         pageCounter = 0;
         updatePage();
         resetDetailType();
@@ -1588,6 +1589,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 }
 
                 addressEditText.setText(addressText.toString());
+                isEditingMarker = false;
 
                 pageCounter = 1;
                 updatePage();
@@ -2048,6 +2050,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 }
                 // The edit flag is only cleared when the response parses. A null or invalid
                 // response leaves it set.
+                isEditingMarker = false;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

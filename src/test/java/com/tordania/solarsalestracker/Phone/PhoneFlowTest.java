@@ -92,7 +92,7 @@ public class PhoneFlowTest extends AppTestBase {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         PhoneMapActivity map = Robolectric.buildActivity(PhoneMapActivity.class).setup().get();
-        waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2 && titles().contains("location507"));
+        waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2 && titles().contains("location506"));
         return map;
     }
 
@@ -145,7 +145,7 @@ public class PhoneFlowTest extends AppTestBase {
     public void mapLoadsAreasAndPinsAndSavesAStatusPin() {
         PhoneMapActivity map = openMap();
         GoogleMap google = GoogleMap.last();
-        assertTrue(titles().containsAll(Arrays.asList("1001", "1002", "1003", "location504", "location505", "location506")));
+        assertTrue(titles().containsAll(Arrays.asList("1001", "1002", "1003", "location504", "location505", "location506", "location507")));
 
         tapInsideArea();
         assertEquals(View.VISIBLE, map.findViewById(R.id.mapWindowPopupLayout).getVisibility());
