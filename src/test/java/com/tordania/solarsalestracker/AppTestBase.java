@@ -2,7 +2,12 @@ package com.tordania.solarsalestracker;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -12,7 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -67,5 +78,43 @@ public abstract class AppTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /**
+     * The device's reverse geocoder (a test class takes it with @Config(shadows = DeviceGeocoder.class)):
+     * the app makes a new Geocoder for every tap, so the address the host hands back is kept here.
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
+
+    /** What the device's geocoder answers for the next tap: a Phoenix street address. */
+    protected static void geocodeTo(String street, String zip) {
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, street);
+        a.setAddressLine(1, "Phoenix, AZ " + zip);
+        a.setAddressLine(2, "USA");
+        a.setFeatureName(street);
+        a.setLocality("Phoenix");
+        a.setAdminArea("Arizona");
+        a.setPostalCode(zip);
+        a.setCountryCode("US");
+        a.setCountryName("United States");
+        DeviceGeocoder.found = Collections.singletonList(a);
+    }
+
+    /** The device's last GPS fix. */
+    protected static void placeDevice(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 }

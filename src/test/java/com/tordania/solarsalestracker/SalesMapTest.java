@@ -1,12 +1,7 @@
 package com.tordania.solarsalestracker;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -22,10 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -33,9 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -49,41 +39,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The tablet sales map (J11-J20) as the setter uses it, with the host doing the map, location and geocoder. */
-@Config(qualifiers = "xlarge-land", shadows = SalesMapTest.DeviceGeocoder.class)
+@Config(qualifiers = "xlarge-land", shadows = AppTestBase.DeviceGeocoder.class)
 public class SalesMapTest extends AppTestBase {
 
-    /** The device's reverse geocoder: the app makes a new Geocoder per tap, so the host's answer is kept here. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> found = new ArrayList<>();
 
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return found;
-        }
-    }
-
-    private static void geocodeTo(String street, String zip) {
-        Address a = new Address(Locale.US);
-        a.setAddressLine(0, street);
-        a.setAddressLine(1, "Phoenix, AZ " + zip);
-        a.setAddressLine(2, "USA");
-        a.setLocality("Phoenix");
-        a.setAdminArea("Arizona");
-        a.setPostalCode(zip);
-        DeviceGeocoder.found = Collections.singletonList(a);
-    }
 
     /** Signs the setter in, puts the device at the seed's point inside area 1 and opens the map. */
     private static SalesMapActivity openMap(String from) {
         Intent intent = signIn("setter@example.com", "setter123");
         assertEquals(SalesMapActivity.class.getName(), intent.getComponent().getClassName());
         if (from != null) intent.putExtra("from", from);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(Seed.IN_LAT);
-        here.setLongitude(Seed.IN_LNG);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        placeDevice(Seed.IN_LAT, Seed.IN_LNG);
         SalesMapActivity map = Robolectric.buildActivity(SalesMapActivity.class, intent).setup().get();
         waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2
                 && titles().contains("location507") && leads(map).getAdapter() != null);

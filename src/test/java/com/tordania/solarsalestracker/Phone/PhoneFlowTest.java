@@ -2,13 +2,9 @@ package com.tordania.solarsalestracker.Phone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,17 +25,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -51,46 +43,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The phone flow on a phone-sized screen: map, lead form, photo step and scheduler (J39-J42). */
-@Config(shadows = PhoneFlowTest.DeviceGeocoder.class)
+@Config(shadows = AppTestBase.DeviceGeocoder.class)
 public class PhoneFlowTest extends AppTestBase {
 
-    /**
-     * The device's reverse geocoder: the app makes a new Geocoder for every tap, so the address the
-     * host hands back is kept here rather than on one ShadowGeocoder instance.
-     */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> found = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return found;
-        }
-    }
 
     // ---- host side: location, geocoder, taps ----
 
-    private static void geocodeTo(String street, String zip) {
-        Address a = new Address(Locale.US);
-        a.setAddressLine(0, street);
-        a.setAddressLine(1, "Phoenix, AZ " + zip);
-        a.setAddressLine(2, "USA");
-        a.setFeatureName(street);
-        a.setLocality("Phoenix");
-        a.setAdminArea("Arizona");
-        a.setPostalCode(zip);
-        a.setCountryCode("US");
-        a.setCountryName("United States");
-        DeviceGeocoder.found = Collections.singletonList(a);
-    }
 
     private static PhoneMapActivity openMap() {
         signIn("setter@example.com", "setter123");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(Seed.IN_LAT);
-        here.setLongitude(Seed.IN_LNG);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        placeDevice(Seed.IN_LAT, Seed.IN_LNG);
         PhoneMapActivity map = Robolectric.buildActivity(PhoneMapActivity.class).setup().get();
         waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2 && titles().contains("location506"));
         return map;
