@@ -40,6 +40,18 @@ public class LoginTest extends AppTestBase {
         return login;
     }
 
+    // the manifest's launcher is the sign-in screen with its fields
+    @Test
+    public void launcherShowsSignInFields() {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        for (int id : new int[] {R.id.user_email, R.id.user_password, R.id.rememberMeCheckBox, R.id.loginButton}) {
+            assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        }
+    }
+
     // J1, J3: an app setter on a tablet lands on the sales map; the prefs hold the server's values
     @Test
     @Config(qualifiers = "xlarge-land")
