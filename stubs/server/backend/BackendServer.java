@@ -39,11 +39,10 @@ import javax.net.ssl.SSLContext;
  * places-autocomplete and street-view services: one HTTPS server on
  * System.getProperty("backend.ip","127.0.0.1"):443 with the keystore System.getProperty("backend.keystore")
  * (PKCS12, "changeit"). It answers from data kept in memory (seeded by {@link Seed}, whose top comment
- * lists the ids) and stores what the app sends. Replies are always 200: JSON, or HTML for the web views.
+ * lists the ids) and stores what the app sends. Replies are always 200: JSON, HTML for the web views, a PNG for street view.
  *
  * For tests: start() (once per JVM, idempotent), reset() (back to the seed, requests forgotten),
- * requests() / last(pathContains) (what the app sent: method, path with query, body, headers, and
- * header(name) ignoring case),
+ * requests() / last(pathContains) (what the app sent: method, path with query, body, headers by any case),
  * and the stored data as plain maps and lists: data(), list(name) with name one of users, areas,
  * locations, leads, appointments, free_times, documents, messages, manager_messages, notifications,
  * quick_leads, addresses; lead(id) (keys Lead, Customer, EnergyUsage, MonthlyUsage, LeadDisposition,
@@ -52,7 +51,6 @@ import javax.net.ssl.SSLContext;
  * (by a Robolectric sandbox) shares it.
  */
 public final class BackendServer {
-    static final String[] MONTHS = {"jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec"};
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     /** A lead with every column, whose keys a new lead gets (as "") before what the app sent. */
@@ -70,15 +68,6 @@ public final class BackendServer {
             path = (String) r.get("path");
             body = (String) r.get("body");
             headers = (Map<String, String>) r.get("headers");
-        }
-
-        public String header(String name) {
-            return headers.get(name);
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + body;
         }
     }
 
@@ -181,7 +170,7 @@ public final class BackendServer {
     }
 
     public static Map<String, Object> lead(int id) {
-        for (Map<String, Object> o : list("leads")) if (toInt(map(o, "Lead").get("id")) == id) return o;
+        for (Map<String, Object> o : list("leads")) if (id(o) == id) return o;
         return null;
     }
 
@@ -199,7 +188,7 @@ public final class BackendServer {
             Object reply;
             synchronized (st) {
                 try {
-                    reply = route(ex.getRequestMethod(), path, query == null ? "" : query, body, headers);
+                    reply = route(path, query == null ? "" : query, body, headers);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     reply = msg("error", "The request could not be handled: " + e);
@@ -227,16 +216,16 @@ public final class BackendServer {
         }
     }
 
-    private static Object route(String method, String path, String query, String body, Map<String, String> headers) {
+    private static Object route(String path, String query, String body, Map<String, String> headers) {
         String[] p = path.substring(1).split("/", -1);
         String at = p[0] + "/" + (p.length > 1 ? p[1] : "");
-        Map<String, Object> req;
+        Object parsed;
         try {
-            Object parsed = body.isBlank() ? null : GSON.fromJson(body, Object.class);
-            req = parsed instanceof Map ? (Map<String, Object>) parsed : new LinkedHashMap<>();
+            parsed = GSON.fromJson(body, Object.class);
         } catch (RuntimeException e) {
-            req = new LinkedHashMap<>();
+            parsed = null;
         }
+        Map<String, Object> req = parsed instanceof Map ? (Map<String, Object>) parsed : new LinkedHashMap<>();
         if (path.startsWith("/maps/api/")) return google(path, query);
         if (path.startsWith("/viewer") || path.startsWith("/files/")) return document(path, query);
         if (at.startsWith("leads/app_")) return page(p);
@@ -244,8 +233,8 @@ public final class BackendServer {
             case "auth/login": return login(req);
             case "auth/forgot_password":
                 String email = str(req.get("email"));
-                return msg(null, user("email", email) != null ? "A password reset link has been sent to " + email + "."
-                        : "No account was found for that email address.");
+                return user("email", email) != null ? msg("success", "A password reset link has been sent to " + email + ".")
+                        : msg("error", "No account was found for that email address.");
             case "auth/utility_companies_for_zip":
                 Object companies = ((Map<String, Object>) data().get("utility_companies")).get(p[2]);
                 return Seed.m("utility_companies", companies == null ? Seed.l() : companies);
@@ -258,10 +247,10 @@ public final class BackendServer {
                 boolean form = p[2].isEmpty();
                 Map<String, Object> lead = lead(toInt(p[form ? 3 : 2]));
                 if (lead == null) return msg("error", "The lead could not be found.");
-                if (form) return Seed.m("lead", full(lead), "leadSource", data().get("lead_sources"));
+                if (form) return Seed.m("lead", lead, "leadSource", data().get("lead_sources"));
                 boolean proposal = false;
                 for (Map<String, Object> d : docs(id(lead))) proposal |= d.containsKey("proposal_type_id");
-                return Seed.m("lead", full(lead), "proposalsRequired", !proposal);
+                return Seed.m("lead", lead, "proposalsRequired", !proposal);
             case "leads/add": return addLead(toInt(p[2]), req);
             case "leads/edit": return editLead(toInt(p[2]), req);
             case "quick_leads/add":
@@ -269,7 +258,7 @@ public final class BackendServer {
                 if (blank(q.get("first_name")) || blank(q.get("last_name"))) return msg("error", "First and last name are required.");
                 list("quick_leads").add(q);
                 createLead(toInt(p[2]), Seed.m("Lead", Seed.m("type", "Individual", "tax_entity", "Individual", "lead_source_id", "0",
-                        "sales_owner", caller.get("first_name") + " " + caller.get("last_name")), "Customer", Seed.l(Seed.m(
+                        "sales_owner", name(caller)), "Customer", Seed.l(Seed.m(
                         "first_name", q.get("first_name"), "last_name", q.get("last_name"), "title", q.get("title"),
                         "cell_phone", q.get("phone"), "address", q.get("address"), "address_line_2", q.get("address_line_2"),
                         "city", q.get("city"), "state", q.get("state"), "zip", q.get("zip")))));
@@ -306,7 +295,7 @@ public final class BackendServer {
                     StringBuilder json = new StringBuilder();
                     for (Object pt : (List<?>) a.get("points"))
                         json.append("{\"lat\":\"").append(((double[]) pt)[0]).append("\",\"lng\":\"").append(((double[]) pt)[1]).append("\"},");
-                    areas.add(Seed.m("SalesArea", Seed.m("id", a.get("id"), "name", a.get("name"), "json", json.toString(), "color", a.get("color"))));
+                    areas.add(Seed.m("SalesArea", Seed.m("json", json.toString(), "color", a.get("color"))));
                 }
                 return Seed.m("sales_area", areas);
             case "lead_notes/add":
@@ -314,8 +303,7 @@ public final class BackendServer {
                 Map<String, Object> noted = lead(toInt(n.get("lead_id")));
                 if (noted == null || blank(n.get("notes"))) return msg("error", "The lead note could not be saved. Please, try again.");
                 Map<String, Object> author = user("id", str(n.get("user_id")));
-                ((List<Object>) noted.get("LeadNote")).add(Seed.note(next(), now(), str(n.get("notes")),
-                        (author == null ? caller : author).get("first_name") + " " + (author == null ? caller : author).get("last_name")));
+                ((List<Object>) noted.get("LeadNote")).add(Seed.note(next(), now(), str(n.get("notes")), name(author == null ? caller : author)));
                 return msg("success", "The lead note has been saved.");
             case "lead_documents/list_documents": return Seed.m("lead_docs", docs(toInt(p[2])));
             case "lead_dispositions/disposition": return disposition(caller, req);
@@ -340,7 +328,7 @@ public final class BackendServer {
                 list("notifications").remove(note);
                 return msg("success", "The notification has been dismissed.");
         }
-        return msg("error", "Unknown request: " + method + " " + path);
+        return msg("error", "Unknown request: " + path);
     }
 
     private static Object login(Map<String, Object> req) {
@@ -367,28 +355,17 @@ public final class BackendServer {
                 default: mine = toInt(map(lead, "Lead").get("user_id")) == userId;
             }
             if (!mine) continue;
-            leads.add(full(lead));
-            if (appt != null) {
-                Map<String, Object> closer = user("id", str(appt.get("closer_id")));
-                closers.add(Seed.m("lead_id", String.valueOf(id(lead)), "closer", closer.get("first_name") + " " + closer.get("last_name")));
-            }
+            Map<String, Object> listed = new LinkedHashMap<>(lead);
+            listed.put("Appointment", appt != null ? appt : Seed.m("id", null, "created", null, "details", null, "start", null, "end", null, "event_date", null));
+            leads.add(listed);
+            if (appt != null) closers.add(Seed.m("lead_id", String.valueOf(id(lead)), "closer", name(user("id", str(appt.get("closer_id"))))));
         }
         return Seed.m("my_leads", leads, "Closers", closers);
     }
 
-    /** The lead as the app reads it: its record plus its current Appointment and Lead.scheduler_id. */
-    private static Map<String, Object> full(Map<String, Object> lead) {
-        Map<String, Object> r = new LinkedHashMap<>(lead), head = new LinkedHashMap<>(map(lead, "Lead"));
-        Map<String, Object> appt = appointmentOf(id(lead));
-        head.put("scheduler_id", appt == null ? null : appt.get("id"));
-        r.put("Lead", head);
-        r.put("Appointment", appt != null ? appt : Seed.m("id", null, "created", null, "details", null, "start", null, "end", null, "event_date", null));
-        return r;
-    }
-
     private static String invalidLead(Map<String, Object> req) {
         List<Object> customers = (List<Object>) req.get("Customer");
-        Map<String, Object> c = customers == null || customers.isEmpty() ? Seed.m() : (Map<String, Object>) customers.get(0);
+        Map<String, Object> c = customers == null || customers.isEmpty() ? Seed.m() : first(req);
         return blank(c.get("first_name")) || blank(c.get("last_name")) || blank(c.get("address"))
                 ? "The lead could not be saved. First name, last name and address are required." : null;
     }
@@ -398,24 +375,20 @@ public final class BackendServer {
         if (invalid != null) return Seed.m("message", Seed.m("type", "error", "text", invalid), "new_lead", Seed.m("lead_id", null, "customer_id", null));
         Map<String, Object> lead = createLead(userId, req);
         return Seed.m("message", Seed.m("type", "success", "text", "The lead was successfully created."),
-                "new_lead", Seed.m("lead_id", id(lead), "customer_id", ((Map<String, Object>) ((List<?>) lead.get("Customer")).get(0)).get("id")));
+                "new_lead", Seed.m("lead_id", id(lead), "customer_id", first(lead).get("id")));
     }
 
     private static Map<String, Object> createLead(int userId, Map<String, Object> req) {
-        Map<String, Object> head = blank("Lead");
-        head.putAll(map(req, "Lead"));
+        Map<String, Object> head = columns("Lead");
         int id = next();
-        head.put("id", id);
-        head.put("user_id", userId);
-        head.put("account_id", Seed.ACCOUNT);
-        head.put("lead_source_id", str(head.get("lead_source_id")));
-        Map<String, Object> lead = Seed.m("Lead", head, "Customer", new ArrayList<>(), "EnergyUsage", blank("EnergyUsage"),
-                "MonthlyUsage", blank("MonthlyUsage"), "LeadDisposition", Seed.m("id", next(), "disposition_type_id", null),
+        head.putAll(Seed.m("id", id, "user_id", userId, "account_id", Seed.ACCOUNT));
+        Map<String, Object> lead = Seed.m("Lead", head, "Customer", new ArrayList<>(), "EnergyUsage", columns("EnergyUsage"),
+                "MonthlyUsage", columns("MonthlyUsage"), "LeadDisposition", Seed.m("id", next(), "disposition_type_id", null),
                 "LeadNote", Seed.l(), "CustomLeadField", new LinkedHashMap<>());
         map(lead, "EnergyUsage").put("id", next());
         map(lead, "MonthlyUsage").put("id", next());
         update(lead, req);
-        Map<String, Object> c = (Map<String, Object>) ((List<?>) lead.get("Customer")).get(0);
+        Map<String, Object> c = first(lead);
         Map<String, Object> loc = find("locations", toInt(head.get("location_id")));
         if (loc == null && toDouble(c.get("lat")) != null && toDouble(c.get("lon")) != null) {
             loc = Seed.location(next(), "3", str(c.get("lat")), str(c.get("lon")), null, c.get("address") + ", " + c.get("city"));
@@ -434,9 +407,6 @@ public final class BackendServer {
         Map<String, Object> lead = lead(leadId);
         String invalid = lead == null ? "The lead could not be found." : invalidLead(req);
         if (invalid != null) return msg("error", invalid);
-        Map<String, Object> head = map(lead, "Lead");
-        for (Map.Entry<String, Object> e : map(req, "Lead").entrySet())
-            if (!e.getKey().matches("id|user_id|account_id")) head.put(e.getKey(), e.getKey().equals("lead_source_id") ? str(e.getValue()) : e.getValue());
         update(lead, req);
         List<Object> ids = new ArrayList<>();
         for (Object c : (List<?>) lead.get("Customer")) ids.add(Seed.m("id", ((Map<?, ?>) c).get("id")));
@@ -445,14 +415,16 @@ public final class BackendServer {
                 "object", Seed.m("Lead", Seed.m("id", leadId, "scheduler_id", appt == null ? null : appt.get("id")), "Customer", ids));
     }
 
-    /** Puts the sent customers (matched by id, else by position), energy, months and custom fields into the lead. */
+    /** Puts the sent Lead columns (not its ids), customers (matched by id, else by position), energy, months and custom fields into the lead. */
     private static void update(Map<String, Object> lead, Map<String, Object> req) {
+        for (Map.Entry<String, Object> e : map(req, "Lead").entrySet())
+            if (!e.getKey().matches("id|user_id|account_id")) map(lead, "Lead").put(e.getKey(), str(e.getValue()));
         List<Object> old = (List<Object>) lead.get("Customer"), customers = new ArrayList<>();
         List<Object> sent = (List<Object>) req.get("Customer");
         for (int i = 0; i < sent.size(); i++) {
             Map<String, Object> c = (Map<String, Object>) sent.get(i), base = null;
             for (Object o : old) if (c.get("id") != null && toInt(((Map<?, ?>) o).get("id")) == toInt(c.get("id"))) base = (Map<String, Object>) o;
-            if (base == null) base = c.get("id") == null && i < old.size() ? (Map<String, Object>) old.get(i) : blank("Customer");
+            if (base == null) base = c.get("id") == null && i < old.size() ? (Map<String, Object>) old.get(i) : columns("Customer");
             if (base.get("id").equals("")) base.put("id", next());
             Map<String, Object> merged = new LinkedHashMap<>(base);
             merged.putAll(c);
@@ -510,34 +482,29 @@ public final class BackendServer {
             for (Map<String, Object> a : list("appointments"))
                 if (a != skip && a.get("closer_id").equals(f.get("closer_id")) && day.equals(date(str(a.get("event_date"))))
                         && minutes(a.get("start")) < start + minutes && start < minutes(a.get("end"))) ok = false;
-            Map<String, Object> u = user("id", str(f.get("closer_id")));
-            if (ok) out.put(str(f.get("closer_id")), u.get("first_name") + " " + u.get("last_name"));
+            if (ok) out.put(str(f.get("closer_id")), name(user("id", str(f.get("closer_id")))));
         }
         return out;
     }
 
+    /** closers (free at date and time), times_today (date only) or other_times (time only); {} when nobody is free. */
     private static Object closersFree(Map<String, Object> req) {
-        String date = str(req.get("date")), time = str(req.get("time"));
+        String date = str(req.get("date")), time = str(req.get("time")), key = "closers";
         int duration = duration(req.get("duration"));
-        Map<String, Object> out = new LinkedHashMap<>(), found = new LinkedHashMap<>();
-        if (!date.isEmpty() && !time.isEmpty()) {
-            found = free(date, minutes(time), duration, null);
-            if (!found.isEmpty()) out.put("closers", found);
-        } else if (!date.isEmpty()) {
-            for (int t = 0; t < 24 * 60; t += 30) {
-                Map<String, Object> at = free(date, t, duration, null);
-                if (!at.isEmpty()) found.put(time(t), at);
-            }
-            if (!found.isEmpty()) out.put("times_today", found);
-        } else if (!time.isEmpty()) {
+        Map<String, Object> found = new LinkedHashMap<>();
+        if (!date.isEmpty() && !time.isEmpty()) found = free(date, minutes(time), duration, null);
+        else if (!date.isEmpty()) {
+            key = "times_today";
+            for (int t = 0; t < 24 * 60; t += 30) found.put(time(t), free(date, t, duration, null));
+        } else {
+            key = "other_times";
             for (int d = 0; d < 7; d++) {
                 String day = LocalDate.now().plusDays(d).toString();
-                Map<String, Object> at = free(day, minutes(time), duration, null);
-                if (!at.isEmpty()) found.put(day, at);
+                found.put(day, free(day, minutes(time), duration, null));
             }
-            if (!found.isEmpty()) out.put("other_times", found);
         }
-        return out;
+        found.values().removeIf(v -> v instanceof Map && ((Map<?, ?>) v).isEmpty());
+        return found.isEmpty() ? Seed.m() : Seed.m(key, found);
     }
 
     /** Books (editId -1) or moves an appointment when the closer is free then. */
@@ -596,10 +563,6 @@ public final class BackendServer {
     // ---------------------------------------------------------------- Google and web pages
 
     private static Object google(String path, String query) {
-        String q = "";
-        for (String kv : query.split("&"))
-            if (kv.startsWith("address=") || kv.startsWith("input="))
-                q = URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8);
         if (path.startsWith("/maps/api/streetview")) {
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, y < 40 ? 0x87ceeb : 0x8b8b83);
@@ -613,22 +576,23 @@ public final class BackendServer {
         }
         List<Map<String, Object>> known = new ArrayList<>(list("addresses"));
         for (Map<String, Object> lead : list("leads")) {
-            Map<String, Object> c = (Map<String, Object>) ((List<?>) lead.get("Customer")).get(0);
+            Map<String, Object> c = first(lead);
             if (toDouble(c.get("lat")) != null)
                 known.add(Seed.m("address", c.get("address") + ", " + c.get("city") + ", " + c.get("state") + " " + c.get("zip"),
                         "street", c.get("address"), "lat", toDouble(c.get("lat")), "lng", toDouble(c.get("lon"))));
         }
-        String want = plain(q);
+        boolean places = path.contains("autocomplete");
+        String want = plain(param(query, places ? "input" : "address"));
         List<Object> hits = new ArrayList<>();
         List<String> seen = new ArrayList<>();
         for (Map<String, Object> a : known) {
             String full = plain(str(a.get("address"))), street = plain(str(a.get("street")));
             if (want.isEmpty() || street.isEmpty() || seen.contains(full) || !(full.contains(want) || want.contains(street))) continue;
             seen.add(full);
-            hits.add(path.contains("autocomplete") ? Seed.m("description", a.get("address"), "place_id", "place-" + seen.size())
-                    : Seed.m("formatted_address", a.get("address"), "geometry", Seed.m("location", Seed.m("lat", a.get("lat"), "lng", a.get("lng")))));
+            hits.add(places ? Seed.m("description", a.get("address"))
+                    : Seed.m("geometry", Seed.m("location", Seed.m("lat", a.get("lat"), "lng", a.get("lng")))));
         }
-        return Seed.m(path.contains("autocomplete") ? "predictions" : "results", hits, "status", hits.isEmpty() ? "ZERO_RESULTS" : "OK");
+        return Seed.m(places ? "predictions" : "results", hits);
     }
 
     private static String plain(String s) {
@@ -640,11 +604,11 @@ public final class BackendServer {
                 + title + "</h1>" + body + "</body></html>";
     }
 
-    /** leads/app_document_list/{lead}/{user}/{token}, leads/app_view_images/{lead} and other leads/app_* pages. */
+    /** leads/app_document_list/{lead}/{user}/{token}, else leads/app_view_images/{lead}. */
     private static String page(String[] p) {
         Map<String, Object> lead = p.length > 2 ? lead(toInt(p[2])) : null;
         if (lead == null) return html("Lead not found", "<p>The lead could not be found.</p>");
-        Map<String, Object> c = (Map<String, Object>) ((List<?>) lead.get("Customer")).get(0);
+        Map<String, Object> c = first(lead);
         String who = c.get("full_name") + ", " + c.get("address") + ", " + c.get("city");
         if (p[1].equals("app_document_list")) {
             Map<String, Object> u = p.length > 4 ? user("id", p[3]) : null;
@@ -657,23 +621,20 @@ public final class BackendServer {
             if (u == null || !u.get("api_token").equals(token)) return html("Not authorized", "<p>Please sign in again.</p>");
             StringBuilder items = new StringBuilder();
             for (Map<String, Object> d : docs(id(lead)))
-                items.append("<li><a href=\"").append(d.get("url")).append("\">").append(d.containsKey("file_name") ? d.get("file_name") : d.get("name")).append("</a></li>");
+                items.append("<li><a href=\"").append(d.get("url")).append("\">").append(d.getOrDefault("file_name", d.get("name"))).append("</a></li>");
             return html("Documents", "<p>" + who + "</p>" + (items.length() == 0 ? "<p>No documents have been created.</p>" : "<ul>" + items + "</ul>"));
         }
-        if (p[1].equals("app_view_images"))
-            return html("Images", "<p>" + who + "</p><img alt=\"Street view\" src=\"https://maps.googleapis.com/maps/api/streetview?size=210x210&location="
-                    + c.get("address").toString().replace(' ', '+') + "\"><p>No photos have been uploaded yet.</p>");
-        return html(p[1], "<p>" + who + "</p>");
+        return html("Images", "<p>" + who + "</p><img alt=\"Street view\" src=\"https://maps.googleapis.com/maps/api/streetview?size=210x210&location="
+                + c.get("address").toString().replace(' ', '+') + "\"><p>No photos have been uploaded yet.</p>");
     }
 
     /** The document viewer (docs.google.com/viewer?url=host/site_url) and the documents themselves. */
     private static String document(String path, String query) {
-        String site = path.startsWith("/files/") ? URLDecoder.decode(path, StandardCharsets.UTF_8) : "";
-        for (String kv : query.split("&"))
-            if (kv.startsWith("url=")) site = URLDecoder.decode(kv.substring(4), StandardCharsets.UTF_8).replaceFirst("^(https?://)?[^/]*", "");
+        String site = path.startsWith("/files/") ? URLDecoder.decode(path, StandardCharsets.UTF_8)
+                : param(query, "url").replaceFirst("^(https?://)?[^/]*", "");
         for (Map<String, Object> d : list("documents"))
             if (d.get("site_url").equals(site)) {
-                String name = str(d.containsKey("file_name") ? d.get("file_name") : d.get("name"));
+                String name = str(d.getOrDefault("file_name", d.get("name")));
                 return html(name, "<p>Created " + d.get("created") + (str(d.get("signed")).equals("true") ? ", signed" : "") + ".</p>");
             }
         return html("Document not found", "<p>The document could not be found.</p>");
@@ -681,12 +642,26 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- helpers
 
+    private static String param(String query, String name) {
+        for (String kv : query.split("&"))
+            if (kv.startsWith(name + "=")) return URLDecoder.decode(kv.substring(name.length() + 1), StandardCharsets.UTF_8);
+        return "";
+    }
+
+    private static Map<String, Object> first(Map<String, Object> lead) {
+        return (Map<String, Object>) ((List<?>) lead.get("Customer")).get(0);
+    }
+
+    private static String name(Map<String, Object> user) {
+        return user.get("first_name") + " " + user.get("last_name");
+    }
+
     private static Map<String, Object> user(String key, String value) {
         for (Map<String, Object> u : list("users")) if (String.valueOf(u.get(key)).equalsIgnoreCase(value == null ? "" : value.trim())) return u;
         return null;
     }
 
-    private static Map<String, Object> blank(String part) {
+    private static Map<String, Object> columns(String part) {
         Object like = COLUMNS.get(part);
         Map<String, Object> out = new LinkedHashMap<>();
         for (String k : ((Map<String, Object>) (like instanceof List ? ((List<?>) like).get(0) : like)).keySet()) out.put(k, "");
@@ -694,7 +669,7 @@ public final class BackendServer {
     }
 
     private static Map<String, Object> msg(String type, String text) {
-        return Seed.m("message", type == null ? Seed.m("text", text) : Seed.m("type", type, "text", text));
+        return Seed.m("message", Seed.m("type", type, "text", text));
     }
 
     private static int next() {

@@ -38,8 +38,8 @@ import java.util.Map;
  * appointment with; admin sees all; installer sees the Closed (Won) ones, disposition type "1"):
  *   1001 John Smith (customer 2001, primary) + Jane Smith (2002), 201 E Washington St, Phoenix, AZ
  *        85001; energy 3001 (Arizona Public Service), monthly 3101; appointment 4001 with closer 12
- *        TOMORROW 10:00 AM-11:00 AM (lead.Lead.scheduler_id 4001); disposition record 5001 with no
- *        type yet; 2 notes; documents 6001 "Utility Bill.pdf" and 6002 proposal "Solar Proposal".
+ *        TOMORROW 10:00 AM-11:00 AM; disposition record 5001 with no type yet; 2 notes; documents
+ *        6001 "Utility Bill.pdf" and 6002 proposal "Solar Proposal".
  *   1002 Maria Garcia (2003), 305 N 3rd St, Phoenix, AZ 85002; NO appointment (scheduler_id null);
  *        disposition 5002 type "10"; 1 note; no documents.
  *   1003 Robert Jones (2004), 410 W Van Buren St, Phoenix, AZ 85003; appointment 4002 with closer 15
@@ -62,8 +62,8 @@ import java.util.Map;
  * 11); dismiss_notification/{id}/action removes one.
  * Address table (geocode / autocomplete, besides the leads' own addresses): the seven location
  * addresses above, 1000 N 1st Ave, Phoenix, AZ 85003 (inside area 1, unused) and 4000 S 40th St,
- * Phoenix, AZ 85040 (outside); geocode formatted_address and autocomplete descriptions read
- * "<street>, Phoenix, AZ <zip>". New ids (locations, leads, customers, notes...) start at 9001.
+ * Phoenix, AZ 85040 (outside); autocomplete descriptions read "<street>, Phoenix, AZ <zip>".
+ * New ids (locations, leads, customers, notes...) start at 9001.
  */
 public final class Seed {
     public static final int ACCOUNT = 1, SETTER = 11, CLOSER = 12, ADMIN = 13, INSTALLER = 14, CLOSER2 = 15;
@@ -100,7 +100,7 @@ public final class Seed {
                                     int bill, Map<String, Object> disposition, List<Object> notes) {
         Map<String, Object> c = (Map<String, Object>) customers.get(0);
         Map<String, Object> monthly = m("id", energyId + 100);
-        for (String mon : BackendServer.MONTHS) {
+        for (String mon : "jan feb mar apr may jun jul aug sep oct nov dec".split(" ")) {
             monthly.put(mon + "_consumption", String.valueOf(kwh));
             monthly.put(mon + "_billing", String.valueOf(bill));
         }
@@ -122,8 +122,7 @@ public final class Seed {
     }
 
     static Map<String, Object> address(String street, String zip, double lat, double lng) {
-        return m("address", street + ", Phoenix, AZ " + zip, "street", street, "city", "Phoenix", "state", "AZ",
-                "zip", zip, "lat", lat, "lng", lng);
+        return m("address", street + ", Phoenix, AZ " + zip, "street", street, "lat", lat, "lng", lng);
     }
 
     static Map<String, Object> appointment(int id, int lead, int customer, int closer, String date, String start, String end) {

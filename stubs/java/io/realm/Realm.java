@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import io.realm.annotations.PrimaryKey;
 
@@ -30,8 +31,8 @@ import io.realm.annotations.PrimaryKey;
  * Asset files (RealmConfiguration.Builder#assetFile), read through the AssetManager of the
  * context given to Realm.init when the configuration is first opened: UTF-8 text, one object per
  * line as a JSON object whose "class" is the model's full class name and whose other keys are the
- * model's field names with their values (numbers, strings or booleans); blank lines and lines
- * starting with '#' are skipped. Example:
+ * model's field names with values of the fields' types (a whole number for an int field, a string
+ * for a String field); blank lines and lines starting with '#' are skipped. Example:
  * {"class":"com.example.Model","name":"Some name","zipcode":85001}
  */
 public class Realm {
@@ -122,7 +123,7 @@ public class Realm {
         Object keyValue = read(key, object);
         for (Iterator<Object> it = store.table(object.getClass()).iterator(); it.hasNext(); ) {
             Object kept = it.next();
-            if (keyValue == null ? read(key, kept) == null : keyValue.equals(read(key, kept))) {
+            if (Objects.equals(keyValue, read(key, kept))) {
                 it.remove();
                 ((RealmObject) kept).realmStore = null;
             }
@@ -185,14 +186,13 @@ public class Realm {
                 RealmList<Object> list = (RealmList<Object>) read(f, object);
                 if (list == null) continue;
                 list.realmStore = this;
-                for (Object element : new ArrayList<>(list)) {
+                for (Object element : list) {
                     if (element instanceof RealmObject) keep(element);
                 }
             }
         }
 
         void load(String assetFile) {
-            if (appContext == null) throw new IllegalStateException("Call Realm.init(Context) before opening an asset Realm.");
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(appContext.getAssets().open(assetFile), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -202,7 +202,7 @@ public class Realm {
                     Object object = newInstance(Class.forName(record.getString("class"), true, Realm.class.getClassLoader()));
                     for (Iterator<String> keys = record.keys(); keys.hasNext(); ) {
                         String key = keys.next();
-                        if (!key.equals("class")) write(field(object.getClass(), key), object, record.get(key));
+                        if (!key.equals("class")) field(object.getClass(), key).set(object, record.get(key));
                     }
                     keep(object);
                 }
@@ -214,15 +214,13 @@ public class Realm {
 
     // ---- reflection helpers, shared with RealmQuery ----
 
-    /** The persisted fields of a model: its own and its superclasses' up to RealmObject. */
+    /** The persisted fields of a model (its own: the app's models extend RealmObject directly). */
     static List<Field> fields(Class<?> clazz) {
         List<Field> fields = new ArrayList<>();
-        for (Class<?> c = clazz; c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers())) continue;
-                f.setAccessible(true);
-                fields.add(f);
-            }
+        for (Field f : clazz.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers())) continue;
+            f.setAccessible(true);
+            fields.add(f);
         }
         return fields;
     }
@@ -240,16 +238,6 @@ public class Realm {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void write(Field field, Object object, Object value) throws IllegalAccessException {
-        Class<?> type = field.getType();
-        if (type == int.class || type == Integer.class) value = ((Number) value).intValue();
-        else if (type == long.class || type == Long.class) value = ((Number) value).longValue();
-        else if (type == double.class || type == Double.class) value = ((Number) value).doubleValue();
-        else if (type == float.class || type == Float.class) value = ((Number) value).floatValue();
-        else if (type == String.class) value = String.valueOf(value);
-        field.set(object, value);
     }
 
     private static <E> E newInstance(Class<E> clazz) {

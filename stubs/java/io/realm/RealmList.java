@@ -9,9 +9,6 @@ import java.util.ArrayList;
 public class RealmList<E> extends ArrayList<E> {
     transient Realm.Store realmStore;
 
-    public RealmList() {
-    }
-
     @Override
     public boolean add(E element) {
         boolean added = super.add(element);

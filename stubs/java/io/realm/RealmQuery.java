@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stand-in for Realm's io.realm.RealmQuery: filters the objects of one class kept by a Realm,
@@ -21,9 +22,7 @@ public class RealmQuery<E> {
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
         Field field = Realm.field(clazz, fieldName);
         for (Iterator<E> it = candidates.iterator(); it.hasNext(); ) {
-            Object v = Realm.read(field, it.next());
-            boolean same = value == null ? v == null : v instanceof Number && ((Number) v).longValue() == value;
-            if (!same) it.remove();
+            if (!Objects.equals(value, Realm.read(field, it.next()))) it.remove();
         }
         return this;
     }
@@ -32,17 +31,14 @@ public class RealmQuery<E> {
         return new RealmResults<>(candidates);
     }
 
-    /** The largest value of a numeric field (Long, or Double for floating fields), null if none. */
+    /** The largest value of a numeric field, null if there is no object. */
     public Number max(String fieldName) {
         Field field = Realm.field(clazz, fieldName);
         Number max = null;
         for (E object : candidates) {
             Number v = (Number) Realm.read(field, object);
-            if (v != null && (max == null || v.doubleValue() > max.doubleValue())) max = v;
+            if (max == null || v.doubleValue() > max.doubleValue()) max = v;
         }
-        if (max == null) return null;
-        Class<?> type = field.getType();
-        boolean floating = type == double.class || type == float.class || type == Double.class || type == Float.class;
-        return floating ? (Number) max.doubleValue() : (Number) max.longValue();
+        return max;
     }
 }

@@ -5,27 +5,21 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Build;
 
 /**
  * Stand-in for the support library's android.support.v4.app.NotificationCompat: its Builder builds
- * a framework Notification. From API 26 a notification is only shown in a channel, so the Builder
- * creates one channel, DEFAULT_CHANNEL_ID ("default"), and builds into it.
+ * a framework Notification. From API 26 (the host runs API 35) a notification is only shown in a
+ * channel, so the Builder creates one channel, "default", and builds into it.
  */
 public class NotificationCompat {
-    public static final String DEFAULT_CHANNEL_ID = "default";
 
     public static class Builder {
         private final Notification.Builder builder;
 
         public Builder(Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                context.getSystemService(NotificationManager.class).createNotificationChannel(
-                        new NotificationChannel(DEFAULT_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-                builder = new Notification.Builder(context, DEFAULT_CHANNEL_ID);
-            } else {
-                builder = new Notification.Builder(context);
-            }
+            context.getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, "default");
         }
 
         public Builder setSmallIcon(int icon) {

@@ -22,10 +22,6 @@ public class AlertDialog implements DialogInterface {
         return dialog.getListView();
     }
 
-    public void show() {
-        dialog.show();
-    }
-
     @Override
     public void cancel() {
         dialog.cancel();
@@ -73,14 +69,8 @@ public class AlertDialog implements DialogInterface {
             return this;
         }
 
-        public AlertDialog create() {
-            return new AlertDialog(builder.create());
-        }
-
-        public AlertDialog show() {
-            AlertDialog dialog = create();
-            dialog.show();
-            return dialog;
+        public void show() {
+            builder.show();
         }
 
         // The framework hands its own dialog to the listener; the app's listener gets the wrapper.

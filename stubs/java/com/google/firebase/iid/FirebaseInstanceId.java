@@ -13,13 +13,8 @@ import java.util.UUID;
  * Context from the caller).
  */
 public class FirebaseInstanceId {
-    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
-
-    private FirebaseInstanceId() {
-    }
-
     public static FirebaseInstanceId getInstance() {
-        return INSTANCE;
+        return new FirebaseInstanceId();
     }
 
     public String getToken() {

@@ -1,7 +1,5 @@
 package com.google.firebase.messaging;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -12,7 +10,7 @@ public final class RemoteMessage {
     private final Map<String, String> data;
 
     public RemoteMessage(Map<String, String> data) {
-        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+        this.data = data;
     }
 
     public Map<String, String> getData() {

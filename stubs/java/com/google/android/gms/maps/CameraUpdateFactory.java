@@ -8,9 +8,6 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public final class CameraUpdateFactory {
 
-    private CameraUpdateFactory() {
-    }
-
     /** Centres on the point at the zoom, keeping the bearing and tilt. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(new CameraPosition(latLng, zoom, 0f, 0f), true);

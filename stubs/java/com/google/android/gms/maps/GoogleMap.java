@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,16 +20,15 @@ import java.util.List;
  *
  * For the host (tests):
  * - GoogleMap.last(): the map most recently handed out by a SupportMapFragment of the running
- *   application, null before (SupportMapFragment#getMap() gives a given fragment's map);
+ *   application, null before;
  * - getMarkers(): the live markers in the order added (remove() and clear() take them off);
  *   Marker#getTitle(), getPosition(), isVisible(), getIconResId() tell them apart;
  * - getPolygons(), getCameraPosition(), getMapType();
  * - tapMap(LatLng): a tap on the map, calls the map-click listener;
- * - tapMarker(Marker): a tap on a live, visible marker, calls the marker-click listener; when that
- *   returns false (or none is set) the camera centres on the marker, as the map does by default.
+ * - tapMarker(Marker): a tap on a marker, calls the marker-click listener.
+ * Info windows are not shown, so the info-window-click listener is never called.
  */
 public class GoogleMap {
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     static GoogleMap last;
@@ -39,10 +37,9 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private int mapType = MAP_TYPE_NORMAL;
+    private int mapType = 1; // normal
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng latLng);
@@ -102,7 +99,6 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     // ---- host side ----
@@ -113,24 +109,18 @@ public class GoogleMap {
     }
 
     public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
+        return new ArrayList<>(markers);
     }
 
     public List<Polygon> getPolygons() {
-        return Collections.unmodifiableList(new ArrayList<>(polygons));
+        return new ArrayList<>(polygons);
     }
 
     public void tapMap(LatLng latLng) {
         if (onMapClickListener != null) onMapClickListener.onMapClick(latLng);
     }
 
-    /** Returns what the marker-click listener returned (false when none is set). */
-    public boolean tapMarker(Marker marker) {
-        if (!markers.contains(marker) || !marker.isVisible()) {
-            throw new IllegalArgumentException("The marker is not shown on this map");
-        }
-        boolean handled = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
-        if (!handled) camera = new CameraPosition(marker.getPosition(), camera.zoom, camera.tilt, camera.bearing);
-        return handled;
+    public void tapMarker(Marker marker) {
+        if (onMarkerClickListener != null) onMarkerClickListener.onMarkerClick(marker);
     }
 }

@@ -13,13 +13,10 @@ import android.widget.FrameLayout;
  * Stand-in for Google Play services' com.google.android.gms.maps.SupportMapFragment: a framework
  * fragment, inflated from a layout's &lt;fragment class="com.google.android.gms.maps.SupportMapFragment"&gt;
  * tag, whose view is an empty frame (the renderer is not rebuilt). getMapAsync hands the
- * fragment's one GoogleMap to the callback on the main looper. For the host (tests): getMap().
+ * fragment's one GoogleMap to the callback on the main looper.
  */
 public class SupportMapFragment extends Fragment {
-    private GoogleMap map;
-
-    public SupportMapFragment() {
-    }
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,19 +24,13 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        final GoogleMap ready = getMap();
-        GoogleMap.last = ready;
+        GoogleMap.last = map;
         GoogleMap.lastApplication = getActivity().getApplication();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(ready);
+                callback.onMapReady(map);
             }
         });
-    }
-
-    public GoogleMap getMap() {
-        if (map == null) map = new GoogleMap();
-        return map;
     }
 }

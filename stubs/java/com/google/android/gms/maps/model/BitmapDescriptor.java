@@ -2,16 +2,14 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Play services' com.google.android.gms.maps.model.BitmapDescriptor: names a
- * marker image, either a drawable resource or the default pin in a hue (nothing is drawn).
+ * marker image, either a drawable resource or the default pin (nothing is drawn, so a pin's hue
+ * is not kept).
  */
 public final class BitmapDescriptor {
     /** The drawable's resource id; 0 for the default pin. */
     final int resourceId;
-    /** The default pin's hue; unused for a drawable. */
-    final float hue;
 
-    BitmapDescriptor(int resourceId, float hue) {
+    BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-        this.hue = hue;
     }
 }

@@ -7,14 +7,11 @@ package com.google.android.gms.maps.model;
 public final class BitmapDescriptorFactory {
     public static final float HUE_ORANGE = 30.0f;
 
-    private BitmapDescriptorFactory() {
-    }
-
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, 0f);
+        return new BitmapDescriptor(resourceId);
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(0, hue);
+        return new BitmapDescriptor(0);
     }
 }

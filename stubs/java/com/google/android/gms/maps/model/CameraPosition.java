@@ -23,9 +23,6 @@ public final class CameraPosition {
         private float tilt;
         private float bearing;
 
-        public Builder() {
-        }
-
         public Builder target(LatLng target) {
             this.target = target;
             return this;

@@ -1,17 +1,16 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng: a point in degrees,
- * latitude clamped to [-90, 90] and longitude wrapped into [-180, 180). The served
- * android-maps-utils (PolyUtil) reads its public latitude/longitude fields.
+ * Stand-in for Google Play services' com.google.android.gms.maps.model.LatLng: a point in degrees.
+ * The served android-maps-utils (PolyUtil) reads its public latitude/longitude fields.
  */
 public final class LatLng {
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.longitude = -180.0 <= longitude && longitude < 180.0 ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
@@ -24,10 +23,5 @@ public final class LatLng {
     @Override
     public int hashCode() {
         return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

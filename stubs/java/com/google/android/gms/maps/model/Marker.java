@@ -17,9 +17,9 @@ public final class Marker {
     /** Made by GoogleMap.addMarker; map is the map's list of live markers. */
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.icon = options.getIcon();
+        this.position = options.position;
+        this.title = options.title;
+        this.icon = options.icon;
     }
 
     public LatLng getPosition() {

@@ -5,12 +5,9 @@ package com.google.android.gms.maps.model;
  * GoogleMap.addMarker makes a marker from (a null icon is the default pin).
  */
 public final class MarkerOptions {
-    private LatLng position;
-    private String title;
-    private BitmapDescriptor icon;
-
-    public MarkerOptions() {
-    }
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,17 +22,5 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -13,12 +13,12 @@ public final class Polygon {
 
     /** Made by GoogleMap.addPolygon. */
     public Polygon(PolygonOptions options) {
-        this.points = new ArrayList<>(options.getPoints());
-        this.fillColor = options.getFillColor();
+        this.points = new ArrayList<>(options.points);
+        this.fillColor = options.fillColor;
     }
 
     public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
+        return points;
     }
 
     public int getFillColor() {

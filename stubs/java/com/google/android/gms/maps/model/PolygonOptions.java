@@ -5,15 +5,12 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' com.google.android.gms.maps.model.PolygonOptions: the points
- * and colours GoogleMap.addPolygon makes a polygon from.
+ * and fill colour GoogleMap.addPolygon makes a polygon from (the stroke is not drawn, so its colour
+ * is not kept).
  */
 public final class PolygonOptions {
-    private final List<LatLng> points = new ArrayList<>();
-    private int fillColor;
-    private int strokeColor;
-
-    public PolygonOptions() {
-    }
+    final List<LatLng> points = new ArrayList<>();
+    int fillColor;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -26,15 +23,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
