@@ -1,6 +1,7 @@
 package com.tordania.solarsalestracker;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -75,9 +76,13 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.user_email)).setText(email);
         ((EditText) login.findViewById(R.id.user_password)).setText(password);
         login.login(login.findViewById(R.id.user_password));
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return next[0];
+        return next(login);
+    }
+
+    /** Waits for the screen that the activity starts next and returns its intent. */
+    protected static Intent next(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /**

@@ -54,10 +54,9 @@ public class LeadFormTest extends AppTestBase {
 
     private static Intent submit(AddEditLeadActivity form) {
         form.findViewById(R.id.tvNextArrow).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null);
-        assertEquals(LeadSuccessActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = next(form);
+        assertEquals(LeadSuccessActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     // J21: two customers, a company from the zip lookup, twelve months and a custom field reach leads/add

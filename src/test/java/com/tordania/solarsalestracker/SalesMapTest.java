@@ -92,11 +92,6 @@ public class SalesMapTest extends AppTestBase {
         GoogleMap.last().tapMap(new LatLng(Seed.IN_LAT, Seed.IN_LNG));
     }
 
-    private static Intent next(SalesMapActivity map) {
-        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
-        return shadowOf(map).getNextStartedActivity();
-    }
-
     // J11 + J19: areas, pins with their status icons and the lead list load; Follow / Show Me / Reset bearing
     @Test
     public void mapLoadsAreasPinsAndLeadsAndItsButtonsWork() {

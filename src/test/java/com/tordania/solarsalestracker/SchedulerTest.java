@@ -1,6 +1,5 @@
 package com.tordania.solarsalestracker;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -59,10 +58,9 @@ public class SchedulerTest extends AppTestBase {
 
     private static Intent finish(SchedulerActivity s) {
         s.findViewById(R.id.tvNextArrow).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(s).getNextStartedActivity()) != null);
-        assertEquals(LeadScheduleSuccessActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = next(s);
+        assertEquals(LeadScheduleSuccessActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     // J23: closers free at the date, time and duration; none free -> the alert; book one -> success screen

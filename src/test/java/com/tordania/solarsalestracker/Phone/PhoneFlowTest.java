@@ -96,11 +96,6 @@ public class PhoneFlowTest extends AppTestBase {
         return i;
     }
 
-    private static Intent next(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     // J39: areas and pins load; a tap inside an area opens the popup; a Has Solar pin is saved, drawn
     // with its id (so tapping it opens the popup again, S2); back goes to the phone dashboard
     @Test
