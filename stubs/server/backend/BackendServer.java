@@ -57,6 +57,14 @@ public final class BackendServer {
     private static final Map<String, Object> COLUMNS = Seed.lead(0, "", Seed.l(Seed.customer(0, false, "", "", "", "", "", "", "", "")),
             0, "", 0, 0, null, null);
     private static Map<String, Object> state;
+    /** Each state's full name and two-letter code: the server keeps the code. */
+    private static final String[] STATES = ("ALABAMA AL,ALASKA AK,ARIZONA AZ,ARKANSAS AR,CALIFORNIA CA,COLORADO CO,CONNECTICUT CT,"
+            + "DELAWARE DE,DISTRICT OF COLUMBIA DC,FLORIDA FL,GEORGIA GA,HAWAII HI,IDAHO ID,ILLINOIS IL,INDIANA IN,IOWA IA,"
+            + "KANSAS KS,KENTUCKY KY,LOUISIANA LA,MAINE ME,MARYLAND MD,MASSACHUSETTS MA,MICHIGAN MI,MINNESOTA MN,"
+            + "MISSISSIPPI MS,MISSOURI MO,MONTANA MT,NEBRASKA NE,NEVADA NV,NEW HAMPSHIRE NH,NEW JERSEY NJ,NEW MEXICO NM,"
+            + "NEW YORK NY,NORTH CAROLINA NC,NORTH DAKOTA ND,OHIO OH,OKLAHOMA OK,OREGON OR,PENNSYLVANIA PA,RHODE ISLAND RI,"
+            + "SOUTH CAROLINA SC,SOUTH DAKOTA SD,TENNESSEE TN,TEXAS TX,UTAH UT,VERMONT VT,VIRGINIA VA,WASHINGTON WA,"
+            + "WEST VIRGINIA WV,WISCONSIN WI,WYOMING WY").split(",");
 
     /** One request as the app sent it. */
     public static final class Request {
@@ -254,7 +262,7 @@ public final class BackendServer {
             case "leads/add": return addLead(toInt(p[2]), req);
             case "leads/edit": return editLead(toInt(p[2]), req);
             case "quick_leads/add":
-                Map<String, Object> q = map(req, "QuickLead");
+                Map<String, Object> q = stateCodes(map(req, "QuickLead"));
                 if (blank(q.get("first_name")) || blank(q.get("last_name"))) return msg("error", "First and last name are required.");
                 list("quick_leads").add(q);
                 createLead(toInt(p[2]), Seed.m("Lead", Seed.m("type", "Individual", "tax_entity", "Individual", "lead_source_id", "0",
@@ -427,7 +435,7 @@ public final class BackendServer {
             if (base == null) base = c.get("id") == null && i < old.size() ? (Map<String, Object>) old.get(i) : columns("Customer");
             if (base.get("id").equals("")) base.put("id", next());
             Map<String, Object> merged = new LinkedHashMap<>(base);
-            merged.putAll(c);
+            merged.putAll(stateCodes(c));
             merged.put("id", base.get("id"));
             merged.put("primary", i == 0);
             merged.put("full_name", merged.get("first_name") + " " + merged.get("last_name"));
@@ -646,6 +654,14 @@ public final class BackendServer {
         for (String kv : query.split("&"))
             if (kv.startsWith(name + "=")) return URLDecoder.decode(kv.substring(name.length() + 1), StandardCharsets.UTF_8);
         return "";
+    }
+
+    /** Puts the two-letter code in place of a state's full name (any case) in "state" and "mailing_state". */
+    private static Map<String, Object> stateCodes(Map<String, Object> m) {
+        for (String key : new String[]{"state", "mailing_state"})
+            for (String s : STATES)
+                if (s.substring(0, s.length() - 3).equalsIgnoreCase(str(m.get(key)).trim())) m.put(key, s.substring(s.length() - 2));
+        return m;
     }
 
     private static Map<String, Object> first(Map<String, Object> lead) {

@@ -148,5 +148,19 @@ public class LeadFormTest extends AppTestBase {
         assertEquals("1300", ((Map<?, ?>) stored.get("MonthlyUsage")).get("jan_consumption"));
         assertEquals("Business", ((Map<?, ?>) stored.get("Lead")).get("type"));
         assertEquals("LLC", ((Map<?, ?>) stored.get("Lead")).get("tax_entity"));
+
+        // a lead the app added shows its own state when edited; the server keeps the code
+        AddEditLeadActivity add = openAddForm();
+        field(add, "customer1FirstNameEditText").setText("Alice");
+        field(add, "customer1LastNameEditText").setText("Baker");
+        String added = submit(add).getStringExtra("lead_id");
+        AddEditLeadActivity again = Robolectric.buildActivity(AddEditLeadActivity.class, intent.putExtra("lead_id", added)).setup().get();
+        waitFor(() -> field(again, "customer1LastNameEditText").getText().toString().equals("Baker"));
+        assertEquals("ARIZONA", ((Spinner) again.findViewById(R.id.physStateSpinner)).getSelectedItem());
+        assertEquals("ARIZONA", ((Spinner) again.findViewById(R.id.mailStateSpinner)).getSelectedItem());
+        submit(again);
+        Map<?, ?> customer = (Map<?, ?>) ((List<?>) BackendServer.lead(Integer.parseInt(added)).get("Customer")).get(0);
+        assertEquals("AZ", customer.get("state"));
+        assertEquals("AZ", customer.get("mailing_state"));
     }
 }

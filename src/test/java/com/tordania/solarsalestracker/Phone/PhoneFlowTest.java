@@ -213,7 +213,7 @@ public class PhoneFlowTest extends AppTestBase {
         Map<?, ?> customer = (Map<?, ?>) ((List<?>) added.get("Customer")).get(0);
         assertEquals("Lee", customer.get("last_name"));
         assertEquals("6025550199", customer.get("cell_phone"));
-        assertEquals("ARIZONA", customer.get("state"));
+        assertEquals("AZ", customer.get("state"));
         assertEquals("Sam Setter", head.get("sales_owner"));
         assertEquals(String.valueOf(head.get("id")), photo.getStringExtra("lead_id"));
         assertEquals(String.valueOf(customer.get("id")), photo.getStringExtra("cust_id"));
@@ -252,6 +252,26 @@ public class PhoneFlowTest extends AppTestBase {
         Map<String, Object> stored = BackendServer.lead(Seed.LEAD_WON);
         assertEquals("Bob", ((Map<?, ?>) ((List<?>) stored.get("Customer")).get(0)).get("first_name"));
         assertEquals("3", ((Map<?, ?>) stored.get("Lead")).get("lead_source_id"));
+
+        // a lead the app added shows its own state when edited; the server keeps the code
+        PhoneAddEditLeadActivity add = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, addIntent()).setup().get();
+        type(add, R.id.cust1FirstNameEditText, "Ann");
+        type(add, R.id.cust1LastNameEditText, "Lee");
+        button(add, "Usage").performClick();
+        button(add, "No Usage").performClick();
+        button(add, "Final").performClick();
+        button(add, "Submit Lead").performClick();
+        String added = next(add).getStringExtra("lead_id");
+        PhoneAddEditLeadActivity again = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, edit.putExtra("lead_id", added)).setup().get();
+        waitFor(() -> text(again, R.id.cust1LastNameEditText).equals("Lee"));
+        assertEquals("ARIZONA", ((Spinner) again.findViewById(R.id.physStateSpinner)).getSelectedItem());
+        assertEquals("ARIZONA", ((Spinner) again.findViewById(R.id.mailStateSpinner)).getSelectedItem());
+        button(again, "Final").performClick();
+        button(again, "Submit Lead").performClick();
+        waitFor(again::isFinishing);
+        Map<?, ?> customer = (Map<?, ?>) ((List<?>) BackendServer.lead(Integer.parseInt(added)).get("Customer")).get(0);
+        assertEquals("AZ", customer.get("state"));
+        assertEquals("AZ", customer.get("mailing_state"));
     }
 
     // J42: a date alone lists the free times that day; adding a time lists the closers free then;
