@@ -263,6 +263,9 @@ public class LeadMGMTActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
+                // the "No documents have been created." row has no document behind it
+                if (leadDocuments.isEmpty()) return;
+
                 // prevent quick lead from refreshing
                 resetActivity = false;
                 // The document's site path is appended to the viewer prefix, and spaces are
@@ -2991,9 +2994,10 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     }
                 });
 
-                // The adapter is replaced on every load, so an earlier search filter no longer
-                // applies to what is shown until the text changes.
+                // The adapter is replaced on every load; the search text is applied again so the
+                // list and its row mapping follow it.
                 LeadListView.setAdapter(leadListAdapter);
+                leadSearchEditText.setText(leadSearchEditText.getText().toString());
 
                 // After a refresh, the previously selected position is clicked again to refill the
                 // detail views. The position refers to the new list, so if the list order changed

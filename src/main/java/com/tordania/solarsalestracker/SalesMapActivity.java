@@ -436,9 +436,11 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             }
         }
 
+        popupMainContainer.removeView(returnLaterLayout);
         if (view.getTag().toString().equals("1")) {
-            // The return-later form is inflated and added again each time tag "1" is chosen. The
-            // picker and spinner are looked up after addView so findViewById can reach them.
+            // The return-later form is inflated afresh each time tag "1" is chosen, in place of
+            // any earlier one. The picker and spinner are looked up after addView so findViewById
+            // can reach them.
             returnLaterLayout = (LinearLayout) (LayoutInflater.from(this).inflate(R.layout.return_later_layout, popupMainContainer, false));
             popupMainContainer.addView(returnLaterLayout);
 
@@ -448,8 +450,6 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this, R.array.times, android.R.layout.simple_spinner_item);
             timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             returnTimeSpinner.setAdapter(timeAdapter);
-        } else {
-            popupMainContainer.removeView(returnLaterLayout);
         }
 
     }
@@ -1590,6 +1590,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
 
                 addressEditText.setText(addressText.toString());
                 isEditingMarker = false;
+                setDetailType(newLead);
 
                 pageCounter = 1;
                 updatePage();
@@ -1832,6 +1833,8 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 Resources res = getResources();
                 leadListAdapter = new LeadListAdapter(SalesMapActivity.this, R.layout.lead_list_item, leadListArray, res);
                 LeadListView.setAdapter(leadListAdapter);
+                // the search text is applied again so the new list follows it
+                leadSearchEditText.setText(leadSearchEditText.getText().toString());
 
 
                 leadSearchEditText.setFocusableInTouchMode(true);
@@ -1950,12 +1953,10 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                     i.putExtra("completeResponse", s);
 
                     if (isEditingMarker) {
-                        // The old location id is sent without its "location" prefix. The map is
-                        // cleared and sales areas are fetched again. Markers are not fetched again
-                        // in this branch.
+                        // The old location id is sent without its "location" prefix. The old pin
+                        // goes when the pins are fetched again on resume; the areas and the user's
+                        // marker stay.
                         i.putExtra("oldMarkerId", markersID.get(markerIndex).replace("location", ""));
-                        map.clear();
-                        new GetAccountSalesAreas().execute();
 
                     }
 

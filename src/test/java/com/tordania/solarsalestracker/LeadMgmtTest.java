@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -33,6 +34,7 @@ import backend.Seed;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,17 @@ public class LeadMgmtTest extends AppTestBase {
         assertEquals("Maria Garcia", rowName(0));
         search.setText("");
         assertEquals(3, leads.getAdapter().getCount());
+
+        // a reload (back from editing a found lead) keeps following the search text
+        search.setText("garcia");
+        tapLead(0);
+        click(mgmt, R.id.mgmtEditLeadButton);
+        ListAdapter before = leads.getAdapter();
+        controller.pause().resume();
+        waitFor(() -> leads.getAdapter() != before);
+        assertEquals(1, leads.getAdapter().getCount());
+        tapLead(0);
+        assertEquals("Maria Garcia", text(R.id.leadPerson1FullNameTextView));
     }
 
     // J26
@@ -135,6 +148,13 @@ public class LeadMgmtTest extends AppTestBase {
         assertEquals(View.VISIBLE, mgmt.findViewById(R.id.leadImagesLayout).getVisibility());
         assertEquals("https://app.fieldcrm.example/leads/app_view_images/1001",
                 shadowOf((WebView) mgmt.findViewById(R.id.leadImageWebView)).getLastLoadedUrl());
+
+        // without documents, a tap on the "No documents" row does nothing
+        BackendServer.list("documents").clear();
+        tapLead(0);
+        assertEquals("No documents have been created.", docs.getAdapter().getItem(0));
+        shadowOf(docs).performItemClick(0);
+        assertNull(shadowOf(mgmt).getNextStartedActivity());
     }
 
     /** Picks a disposition in the first dialog and returns the second one. */

@@ -7,6 +7,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -42,15 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "xlarge-land", shadows = AppTestBase.DeviceGeocoder.class)
 public class SalesMapTest extends AppTestBase {
 
-
+    private ActivityController<SalesMapActivity> controller;
 
     /** Signs the setter in, puts the device at the seed's point inside area 1 and opens the map. */
-    private static SalesMapActivity openMap(String from) {
+    private SalesMapActivity openMap(String from) {
         Intent intent = signIn("setter@example.com", "setter123");
         assertEquals(SalesMapActivity.class.getName(), intent.getComponent().getClassName());
         if (from != null) intent.putExtra("from", from);
         placeDevice(Seed.IN_LAT, Seed.IN_LNG);
-        SalesMapActivity map = Robolectric.buildActivity(SalesMapActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SalesMapActivity.class, intent).setup();
+        SalesMapActivity map = controller.get();
         waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2
                 && titles().contains("location507") && leads(map).getAdapter() != null);
         return map;
@@ -128,6 +131,12 @@ public class SalesMapTest extends AppTestBase {
         tapInsideArea();
         assertTrue(popupShown(map));
         assertEquals("1000 N 1st Ave, \nPhoenix, Arizona, 85003, USA", text(map, R.id.mapAddressEditText));
+        // each status button shows its word
+        for (String word : new String[]{"New Lead", "Return Later", "Not Home", "Has Solar", "Not Interested", "For Sale", "Rental", "Needs Roof", "Other"}) {
+            ArrayList<View> found = new ArrayList<>();
+            map.findViewById(R.id.mapWindowPopupLayout).findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(word, found.isEmpty());
+        }
         map.findViewById(R.id.notHomeImageView).performClick();
         ((EditText) map.findViewById(R.id.mapDetailsEditText)).setText("Try evenings");
         click(map, "Save");
@@ -138,6 +147,11 @@ public class SalesMapTest extends AppTestBase {
         assertEquals("Try evenings", saved.get("details"));
         assertEquals("85003", ((Map<?, ?>) saved.get("quick_lead")).get("zip"));
         assertEquals(R.drawable.status1, marker("location9001").getIconResId());
+
+        // the next tap's popup starts on New Lead, not on the last saved status
+        tapInsideArea();
+        click(map, "Save");
+        assertEquals(AddEditLeadActivity.class.getName(), next(map).getComponent().getClassName());
     }
 
     // J14: a Return Later pin sends the picked date and time
@@ -145,6 +159,7 @@ public class SalesMapTest extends AppTestBase {
     public void returnLaterPinSendsItsDateAndTime() {
         SalesMapActivity map = openMap(null);
         tapInsideArea();
+        map.findViewById(R.id.comeBackImageView).performClick();
         map.findViewById(R.id.comeBackImageView).performClick();
         LocalDate day = LocalDate.now().plusDays(3);
         ((DatePicker) map.findViewById(R.id.returnLaterDatePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
@@ -156,6 +171,8 @@ public class SalesMapTest extends AppTestBase {
         Map<?, ?> event = (Map<?, ?>) saved.get("event");
         assertEquals(day.toString(), event.get("start_date"));
         assertEquals(map.getResources().getStringArray(R.array.times)[2], event.get("start_time"));
+        // Return Later picked twice left one form, and the save removed it
+        assertNull(map.findViewById(R.id.returnLaterDatePicker));
     }
 
     // J15: a bare location's new status replaces it: the old record and its pin go (S3), the new pin shows
@@ -207,6 +224,16 @@ public class SalesMapTest extends AppTestBase {
         assertEquals("85003", form.getStringExtra("zip"));
         assertEquals(Seed.IN_LAT, form.getDoubleExtra("lat", 0), 1e-9);
         assertEquals("3", BackendServer.find("locations", 9001).get("location_status_id"));
+
+        // New Lead from an existing pin keeps the areas and the user's marker for Show Me
+        geocodeTo("1010 N 2nd St", "85004");
+        GoogleMap.last().tapMarker(marker("location504"));
+        click(map, "Save");
+        assertEquals("504", next(map).getStringExtra("oldMarkerId"));
+        idle();
+        assertEquals(2, GoogleMap.last().getPolygons().size());
+        map.findViewById(R.id.myLocationButton).performClick();
+        assertTrue(marker("Me").isVisible());
     }
 
     // J17: a picked place suggestion is geocoded and marked "Search"
@@ -243,6 +270,14 @@ public class SalesMapTest extends AppTestBase {
 
         GoogleMap.last().tapMarker(marker("1003"));
         assertEquals("1003", next(map).getStringExtra("lead_id"));
+
+        // back on the map, the reloaded list still follows the search text
+        ListAdapter before = leads(map).getAdapter();
+        controller.pause().resume();
+        waitFor(() -> leads(map).getAdapter() != before);
+        assertEquals(1, leads(map).getAdapter().getCount());
+        shadowOf(leads(map)).performItemClick(0);
+        assertEquals("1002", next(map).getStringExtra("lead_id"));
     }
 
     // J20: back from "dash" opens the setter's dashboard; from "login" it asks to log out
