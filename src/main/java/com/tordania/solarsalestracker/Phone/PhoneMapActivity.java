@@ -87,6 +87,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
     private String streetLine, streetLine2, streetLine3;
     private Marker userLocation;
+    private ArrayList<Marker> pins = new ArrayList<Marker>();
     private StringBuilder addressText;
     private LatLng addressLatLng;
 
@@ -364,6 +365,9 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         }
 
 
+        // removes a return later layout that was created before, so at most one is shown
+        popupMainContainer.removeView(returnLaterLayout);
+
         if (view.getTag().toString().equals("1")) {
 
             // inflater has to be used to correctly add view to a specific layout. If this is not
@@ -381,11 +385,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
             ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this, R.array.times, android.R.layout.simple_spinner_item);
             timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             returnTimeSpinner.setAdapter(timeAdapter);
-
-        } else {
-
-            // removes view that was previously created in the if() block
-            popupMainContainer.removeView(returnLaterLayout);
 
         }
     }
@@ -452,9 +451,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                // Clears all markers and polygons, including the user marker, before the fetch
-                // redraws the markers.
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -470,7 +466,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -486,7 +481,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -502,7 +496,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -518,7 +511,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -534,7 +526,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -550,7 +541,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
 
@@ -566,7 +556,6 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 updatePage();
                 resetDetailType();
                 hideSoftKeyboard(view);
-                map.clear();
                 new getLocationsFromServer().execute();
                 break;
         }
@@ -858,6 +847,8 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         try {
 
             Log.d("MapActivitySST", "Adding markers to map");
+            for (Marker pin : pins) pin.remove();
+            pins.clear();
 
             for (int i = 0; i < markersLat.size(); i++) {
 
@@ -877,85 +868,85 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                     if (lat > northernBound && lat < southernBound && lon < easternBound && lon > westernBound) {
                         switch (status) {
                             case 1:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status1))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status1))).setTitle(id);
                                 break;
                             case 2:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status2))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status2))).setTitle(id);
                                 break;
                             case 3:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status3))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status3))).setTitle(id);
                                 break;
                             case 4:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status4))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status4))).setTitle(id);
                                 break;
                             case 5:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status5))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status5))).setTitle(id);
                                 break;
                             case 6:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status6))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status6))).setTitle(id);
                                 break;
                             case 7:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status7))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status7))).setTitle(id);
                                 break;
                             case 8:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status8))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status8))).setTitle(id);
                                 break;
                             case 9:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status9))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status9))).setTitle(id);
                                 break;
                             case 10:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status10))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status10))).setTitle(id);
                                 break;
                             case 11:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status11))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status11))).setTitle(id);
                                 break;
                             case 12:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status12))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status12))).setTitle(id);
                                 break;
                             case 13:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status13))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status13))).setTitle(id);
                                 break;
                             case 14:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status14))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status14))).setTitle(id);
                                 break;
                             case 15:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status15))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status15))).setTitle(id);
                                 break;
                             case 16:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status16))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status16))).setTitle(id);
                                 break;
                             case 17:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status17))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status17))).setTitle(id);
                                 break;
                             case 18:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status18))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status18))).setTitle(id);
                                 break;
                             case 19:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status19))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status19))).setTitle(id);
                                 break;
                             case 20:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status20))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status20))).setTitle(id);
                                 break;
                             case 21:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status21))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status21))).setTitle(id);
                                 break;
                             case 22:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status22))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status22))).setTitle(id);
                                 break;
                             case 23:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status23))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status23))).setTitle(id);
                                 break;
                             case 24:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status24))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status24))).setTitle(id);
                                 break;
                             case 25:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status25))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status25))).setTitle(id);
                                 break;
                             case 26:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status26))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status26))).setTitle(id);
                                 break;
                             case 27:
-                                map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status27))).setTitle(id);
+                                addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status27))).setTitle(id);
                                 break;
                         }
                     }
@@ -967,6 +958,12 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         }
     }
 
+
+    private Marker addPin(MarkerOptions options) {
+        Marker pin = map.addMarker(options);
+        pins.add(pin);
+        return pin;
+    }
 
     // builds the marker data and sends it to the server
     private void prepareMapMarkerData(int statusID) {
@@ -1262,6 +1259,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
                                     addressEditText.setText(addressText.toString());
 
+                                    setDetailType(newLead);
                                     // Page 1 shows the popup and pushes the map off screen (see
                                     // updatePage).
                                     pageCounter = 1;
@@ -1308,6 +1306,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
                             addressEditText.setText(addressText.toString());
 
+                            setDetailType(newLead);
                             pageCounter = 1;
                             updatePage();
                         }
@@ -1398,6 +1397,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                                 // deletes the old marker, or for a new lead passes its id as
                                 // oldMarkerId.
                                 isEditingMarker = true;
+                                setDetailType(newLead);
                                 pageCounter = 1;
                                 updatePage();
                             }

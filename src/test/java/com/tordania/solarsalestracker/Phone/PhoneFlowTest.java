@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -116,10 +117,30 @@ public class PhoneFlowTest extends AppTestBase {
         assertEquals(String.valueOf(Seed.IN_LAT), saved.get("lat"));
         assertEquals("85003", ((Map<?, ?>) saved.get("quick_lead")).get("zip"));
 
+        // the save keeps the areas and the user's marker, and draws each pin once
+        assertEquals(2, google.getPolygons().size());
+        assertTrue(titles().contains("Me"));
+        assertEquals(titles().size(), new HashSet<>(titles()).size());
+
         Marker pin = google.getMarkers().get(titles().indexOf("location9001"));
         assertEquals(R.drawable.status5, pin.getIconResId());
         google.tapMarker(pin);
         assertEquals(View.VISIBLE, map.findViewById(R.id.mapWindowPopupLayout).getVisibility());
+
+        // Return Later picked twice leaves one form, whose date is saved; the save removes it
+        map.findViewById(R.id.comeBackImageView).performClick();
+        map.findViewById(R.id.comeBackImageView).performClick();
+        LocalDate day = LocalDate.now().plusDays(3);
+        ((DatePicker) map.findViewById(R.id.returnLaterDatePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        button(map, "Save").performClick();
+        waitFor(() -> titles().contains("location9002"));
+        assertEquals(day.toString(), ((Map<?, ?>) BackendServer.find("locations", 9002).get("event")).get("start_date"));
+        assertNull(map.findViewById(R.id.returnLaterDatePicker));
+
+        // a new popup starts on New Lead, not on the last saved status
+        tapInsideArea();
+        button(map, "Save").performClick();
+        assertEquals(PhoneAddEditLeadActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 
         button(map, "Back").performClick();
         assertEquals(PhoneDashboardActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
