@@ -39,9 +39,11 @@ import javax.net.ssl.SSLContext;
  * places-autocomplete and street-view services: one HTTPS server on
  * System.getProperty("backend.ip","127.0.0.1"):443 with the keystore System.getProperty("backend.keystore")
  * (PKCS12, "changeit"). It answers from data kept in memory (seeded by {@link Seed}, whose top comment
- * lists the ids) and stores what the app sends. Replies are always 200: JSON, HTML for the web views, a PNG for street view.
+ * lists the ids) and stores what the app sends. Replies are 200: JSON, HTML for the web views, a PNG for street view.
  *
- * For tests: start() (once per JVM, idempotent), reset() (back to the seed, requests forgotten),
+ * For tests: start() (once per JVM, idempotent), reset() (back to the seed, requests forgotten, answers cleared),
+ * answer(pathContains, body) (until reset, requests whose path contains it get that body as it is, or a 500
+ * with no body when body is null, as a failing server or network gives),
  * requests() / last(pathContains) (what the app sent: method, path with query, body, headers by any case),
  * and the stored data as plain maps and lists: data(), list(name) with name one of users, areas,
  * locations, leads, appointments, free_times, documents, messages, manager_messages, notifications,
@@ -145,7 +147,15 @@ public final class BackendServer {
         Map<String, Object> st = state();
         synchronized (st) {
             st.put("data", Seed.data());
+            st.remove("answer");
             ((List<?>) st.get("requests")).clear();
+        }
+    }
+
+    public static void answer(String pathContains, String body) {
+        Map<String, Object> st = state();
+        synchronized (st) {
+            st.put("answer", new String[]{pathContains, body});
         }
     }
 
@@ -195,7 +205,14 @@ public final class BackendServer {
                     "path", path + (query == null ? "" : "?" + query), "body", body, "headers", headers));
             Object reply;
             synchronized (st) {
-                try {
+                String[] answer = (String[]) st.get("answer");
+                if (answer != null && path.contains(answer[0])) {
+                    if (answer[1] == null) {
+                        ex.sendResponseHeaders(500, -1);
+                        return;
+                    }
+                    reply = answer[1];
+                } else try {
                     reply = route(path, query == null ? "" : query, body, headers);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
