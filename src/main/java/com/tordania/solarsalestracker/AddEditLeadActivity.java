@@ -1807,12 +1807,13 @@ public class AddEditLeadActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // setSingleChoiceItems starts with item 0 checked, so
-                                            // a position is always checked when the list is not
+                                            // a position is always checked, even when the list is
                                             // empty.
                                             int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                                             // The last entry is the manual-entry choice, which
-                                            // the zip lookup appends at the end.
-                                            if (selectedPosition == utilityCompanyArray.size() - 1) {
+                                            // the zip lookup appends at the end. An empty list
+                                            // also asks for the name.
+                                            if (selectedPosition >= utilityCompanyArray.size() - 1) {
                                                 final EditText input = new EditText(AddEditLeadActivity.this);
                                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -2089,6 +2090,10 @@ public class AddEditLeadActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            // A failed request leaves the form as it is, like a reply that cannot be read.
+            if (s == null) {
+                return;
+            }
             try {
                 JSONObject completeResponse = new JSONObject(s);
                 JSONObject leadResponse = completeResponse.getJSONObject("lead");
@@ -2350,9 +2355,9 @@ public class AddEditLeadActivity extends AppCompatActivity {
                 leadSourceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 leadSourceSpinner.setAdapter(leadSourceAdapter);
 
-                // Treats lead_source_id as a position in the list just filled. A value that is not
-                // a number throws here, and the fields handled after this line are then skipped.
-                leadSourceSpinner.setSelection(Integer.parseInt(lead.getString("lead_source_id")));
+                // Treats lead_source_id as a position in the list just filled. A missing or
+                // non-numeric value selects the first entry.
+                leadSourceSpinner.setSelection(lead.optInt("lead_source_id"));
 
                 if (validator.validate(energyUsage.optString("notes"), "string")) {
                     etNotes.setText(energyUsage.optString("notes"));
@@ -2452,6 +2457,10 @@ public class AddEditLeadActivity extends AppCompatActivity {
             // or malformed.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
+            }
+            if (s == null) {
+                Toast.makeText(AddEditLeadActivity.this, "Error occurred in Updating lead.", Toast.LENGTH_SHORT).show();
+                return;
             }
             try {
                 JSONObject response = new JSONObject(s);
@@ -2562,6 +2571,10 @@ public class AddEditLeadActivity extends AppCompatActivity {
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
+            }
+            if (s == null) {
+                Toast.makeText(AddEditLeadActivity.this, "The Lead could not be saved. Please try again later.", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             try {
@@ -2676,6 +2689,9 @@ public class AddEditLeadActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (s == null) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(s);
                 // The response is only parsed. Its content does not affect the UI.

@@ -3,6 +3,7 @@ package com.tordania.solarsalestracker;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -20,11 +21,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.Seed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "xlarge-land")
 public class LeadFormTest extends AppTestBase {
 
-    /** The form as the sales map opens it for a new lead at 1000 N 1st Ave, with the server's custom fields and lead sources. */
     private static AddEditLeadActivity openAddForm() {
+        return openAddForm(null);
+    }
+
+    /**
+     * The form as the sales map opens it for a new lead at 1000 N 1st Ave, with the server's custom fields and lead sources;
+     * the lead replaces the map location oldMarkerId when that is given.
+     */
+    private static AddEditLeadActivity openAddForm(String oldMarkerId) {
         JSONObject response = new JSONObject();
         try {
             response.put("CustomLeadField", new JSONArray((List<?>) BackendServer.data().get("custom_fields")));
@@ -45,11 +56,26 @@ public class LeadFormTest extends AppTestBase {
                 .putExtra("action", "add").putExtra("completeResponse", response.toString())
                 .putExtra("street", "1000 N 1st Ave").putExtra("city", "Phoenix").putExtra("state", "Arizona")
                 .putExtra("zip", "85003").putExtra("lat", Seed.IN_LAT).putExtra("lon", Seed.IN_LNG);
+        if (oldMarkerId != null) intent.putExtra("oldMarkerId", oldMarkerId);
         return Robolectric.buildActivity(AddEditLeadActivity.class, intent).setup().get();
     }
 
     private static EditText field(AddEditLeadActivity form, String id) {
         return form.findViewById(form.getResources().getIdentifier(id, "id", form.getPackageName()));
+    }
+
+    private static AddEditLeadActivity openEditForm(int leadId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEditLeadActivity.class)
+                .putExtra("action", "edit").putExtra("lead_id", String.valueOf(leadId));
+        return Robolectric.buildActivity(AddEditLeadActivity.class, intent).setup().get();
+    }
+
+    /** Lets the form's queued requests end and their results reach the screen, for requests that show nothing. */
+    private static void settle() throws Exception {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(20, TimeUnit.SECONDS);
+        idle();
     }
 
     private static Intent submit(AddEditLeadActivity form) {
@@ -162,5 +188,63 @@ public class LeadFormTest extends AppTestBase {
         Map<?, ?> customer = (Map<?, ?>) ((List<?>) BackendServer.lead(Integer.parseInt(added)).get("Customer")).get(0);
         assertEquals("AZ", customer.get("state"));
         assertEquals("AZ", customer.get("mailing_state"));
+    }
+
+    // J21/J22 failures: a failed add or edit keeps the form open with the file's own message, and a failed delete of
+    // the replaced map location does not take the app down after the lead was added
+    @Test
+    public void failedRequestsKeepTheFormOpenAndClaimNoSuccess() throws Exception {
+        signIn("setter@example.com", "setter123");
+        AddEditLeadActivity add = openAddForm("1");
+        field(add, "customer1FirstNameEditText").setText("Alice");
+        field(add, "customer1LastNameEditText").setText("Baker");
+        BackendServer.answer("leads/add", null);
+        add.findViewById(R.id.tvNextArrow).performClick();
+        waitFor(() -> "The Lead could not be saved. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(add).getNextStartedActivity());
+        assertFalse(add.isFinishing());
+
+        BackendServer.answer("locations/delete", null);
+        submit(add);
+        settle();
+        assertEquals("DELETE", BackendServer.last("locations/delete/1").method);
+
+        AddEditLeadActivity edit = openEditForm(Seed.LEAD_WITH_APPT);
+        waitFor(() -> field(edit, "customer2LastNameEditText").getText().toString().equals("Smith"));
+        BackendServer.answer("leads/edit", null);
+        edit.findViewById(R.id.tvNextArrow).performClick();
+        waitFor(() -> "Error occurred in Updating lead.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertFalse(edit.isFinishing());
+    }
+
+    // J22 load: a failed leads/view leaves the form empty, and a lead with no lead source still loads its notes
+    @Test
+    public void editFormSurvivesAFailedLoadAndALeadWithoutSource() throws Exception {
+        signIn("setter@example.com", "setter123");
+        BackendServer.answer("leads/view", null);
+        AddEditLeadActivity failed = openEditForm(Seed.LEAD_WITH_APPT);
+        settle();
+        assertEquals("", field(failed, "customer1LastNameEditText").getText().toString());
+
+        BackendServer.reset();
+        ((Map<String, Object>) BackendServer.lead(Seed.LEAD_WITH_APPT).get("Lead")).put("lead_source_id", null);
+        AddEditLeadActivity edit = openEditForm(Seed.LEAD_WITH_APPT);
+        waitFor(() -> field(edit, "etNotes").getText().toString().equals("South-facing roof"));
+    }
+
+    // J21 mistake: with the zip not yet complete the company list is empty, and Select asks for the name instead
+    @Test
+    public void emptyCompanyListAsksForTheCompanyName() {
+        signIn("setter@example.com", "setter123");
+        AddEditLeadActivity form = openAddForm();
+        waitFor(() -> ((Spinner) form.findViewById(R.id.spinnerUtilityCompanies)).getAdapter() != null);
+        field(form, "physZipEditText").setText("850");
+        EditText utility = field(form, "utilityCompaniesEditText");
+        utility.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enter the utility company name.", shadowOf(manual).getTitle().toString());
     }
 }
