@@ -157,6 +157,7 @@ public class LoginActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         Log.d("LoginActivitySST", "onDestroy called");
+        realm.close();
         super.onDestroy();
     }
 
@@ -425,6 +426,7 @@ public class LoginActivity extends AppCompatActivity{
 
                 }catch(JSONException je){
                     je.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error Occurred. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -562,6 +564,7 @@ public class LoginActivity extends AppCompatActivity{
 
             }catch(Exception e){
                 e.printStackTrace();
+                Toast.makeText(LoginActivity.this, "Error Occurred. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

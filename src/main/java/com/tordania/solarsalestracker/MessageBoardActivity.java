@@ -79,13 +79,15 @@ public class MessageBoardActivity extends AppCompatActivity {
             // Stays null if the connection, the read or the JSON parse fails, and that null is
             // what onPostExecute receives.
             JSONObject json = null;
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
             try {
 
                 // create a new url object with our supplied string
                 URL u = new URL(url[0]);
 
                 // create a new connection and open it
-                HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+                urlConnection = (HttpURLConnection) u.openConnection();
 
                 // set the method
                 urlConnection.setRequestMethod("GET");
@@ -101,7 +103,7 @@ public class MessageBoardActivity extends AppCompatActivity {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 // now reat the response
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
 
                 // create a new string builder
                 StringBuilder result = new StringBuilder();
@@ -122,11 +124,20 @@ public class MessageBoardActivity extends AppCompatActivity {
                 // create a new jsonobject from the results
                 json = new JSONObject(result.toString());
 
-                // disconnect so we cleanup our connection
-                urlConnection.disconnect();
-
             } catch (IOException | JSONException e1) {
                 e1.printStackTrace();
+            } finally {
+                // disconnect and close the reader so we cleanup our connection
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // return the results
             return json;
@@ -203,13 +214,15 @@ public class MessageBoardActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(String... url) {
             JSONObject json = null;
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
             try {
 
                 // create a new url object with our supplied string
                 URL u = new URL(url[0]);
 
                 // create a new connection and open it
-                HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+                urlConnection = (HttpURLConnection) u.openConnection();
 
                 // set the method
                 urlConnection.setRequestMethod("GET");
@@ -223,7 +236,7 @@ public class MessageBoardActivity extends AppCompatActivity {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 // now reat the response
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
 
                 // create a new string builder
                 StringBuilder result = new StringBuilder();
@@ -242,11 +255,20 @@ public class MessageBoardActivity extends AppCompatActivity {
                 // create a new jsonobject from the results
                 json = new JSONObject(result.toString());
 
-                // disconnect so we cleanup our connection
-                urlConnection.disconnect();
-
             } catch (IOException | JSONException e1) {
                 e1.printStackTrace();
+            } finally {
+                // disconnect and close the reader so we cleanup our connection
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // return the results
             return json;

@@ -109,13 +109,15 @@ public class NotificationViewerActivity extends Activity{
             // printed in that case.
             String result = "undefined";
             JSONObject json;
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
             try {
 
                 // create a new url object with our supplied string
                 URL u = new URL(url[0]);
 
                 // create a new connection and open it
-                HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+                urlConnection = (HttpURLConnection) u.openConnection();
 
                 // set the method
                 urlConnection.setRequestMethod("GET");
@@ -129,7 +131,7 @@ public class NotificationViewerActivity extends Activity{
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 // now reat the response
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
 
                 // create a new string builder
                 StringBuilder result1 = new StringBuilder();
@@ -154,12 +156,20 @@ public class NotificationViewerActivity extends Activity{
                 // now extract the text string from the message object
                 result = String.valueOf(obj.getString("text"));
 
-                // disconnect so we cleanup our connection
-                urlConnection.disconnect();
-
-
             } catch (IOException | JSONException e1) {
                 e1.printStackTrace();
+            } finally {
+                // disconnect and close the reader so we cleanup our connection
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return result;
         }
@@ -176,13 +186,15 @@ public class NotificationViewerActivity extends Activity{
         @Override
         protected JSONObject doInBackground(String... url) {
             JSONObject json = null;
+            HttpURLConnection urlConnection = null;
+            BufferedReader reader = null;
             try {
 
                 // create a new url object with our supplied string
                 URL u = new URL(url[0]);
 
                 // create a new connection and open it
-                HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+                urlConnection = (HttpURLConnection) u.openConnection();
 
                 // set the method
                 urlConnection.setRequestMethod("GET");
@@ -196,7 +208,7 @@ public class NotificationViewerActivity extends Activity{
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
                 // now reat the response
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
 
                 // create a new string builder
                 StringBuilder result = new StringBuilder();
@@ -218,11 +230,20 @@ public class NotificationViewerActivity extends Activity{
                 // get the action_notifications object
                 json = received_notifications.getJSONObject("action_notifications");
 
-                // disconnect so we cleanup our connection
-                urlConnection.disconnect();
-
             } catch (IOException | JSONException e1) {
                 e1.printStackTrace();
+            } finally {
+                // disconnect and close the reader so we cleanup our connection
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // return the results
             return json;

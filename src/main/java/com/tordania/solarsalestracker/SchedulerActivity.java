@@ -398,6 +398,9 @@ public class SchedulerActivity extends AppCompatActivity {
      */
     private class GetClosers extends AsyncTask<String, Void, String> {
 
+        // The date, time and duration this request asked about.
+        private String enteredJson;
+
         @Override
         protected String doInBackground(String... params) {
             // These two need to be declared outside the try/catch
@@ -409,7 +412,7 @@ public class SchedulerActivity extends AppCompatActivity {
             String forecastJsonStr = null;
 
             try {
-                String enteredJson = params[0];
+                enteredJson = params[0];
                 // prefs defaults give user 0, account 0 and an empty API key when the user has not
                 // signed in.
                 URL url = new URL("https://api.crm-backend.example/appointments/get_appointments/"+prefs.getInt("user_id",0)+"/"+prefs.getInt("account_id",0));
@@ -487,6 +490,7 @@ public class SchedulerActivity extends AppCompatActivity {
                 if(JsonResponse.has("closers")){
                     thereAreClosers = true;
                     JSONObject closers = JsonResponse.getJSONObject("closers");
+                    JSONObject queried = new JSONObject(enteredJson);
                     Iterator<String> keys = closers.keys();
                     while(keys.hasNext())  {
 
@@ -495,12 +499,12 @@ public class SchedulerActivity extends AppCompatActivity {
                         // overwrite earlier entries there, while closerList and masterList keep
                         // one row per key.
                         String value = closers.get(key).toString();
-                        // The current picker and spinner values are stored with each closer. These
-                        // stored values, not the pickers' state at tap time, are what
-                        // schedFinishButtonClick submits.
-                        String date = getDate();
-                        String time = appTimeSpinner.getSelectedItem().toString();
-                        String duration = appDurSpinner.getSelectedItem().toString();
+                        // The date, time and duration that were queried are stored with each
+                        // closer. These stored values, not the pickers' state at tap time, are
+                        // what schedFinishButtonClick submits.
+                        String date = queried.getString("date");
+                        String time = queried.getString("time");
+                        String duration = queried.getString("duration");
                         closerList.add(value);
                         closerMap.put(value,key);
                         String[] tempArray = {key, date, time, duration};

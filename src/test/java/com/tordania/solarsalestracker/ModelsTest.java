@@ -3,11 +3,13 @@ package com.tordania.solarsalestracker;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.components.YAxis;
 import com.tordania.solarsalestracker.Adapters.PinStatusAdapter;
 import com.tordania.solarsalestracker.Charts.ApptYAxisValueFormatter;
+import com.tordania.solarsalestracker.Models.LeadDocument;
 import com.tordania.solarsalestracker.Models.PinStatusSpinnerModel;
 import com.tordania.solarsalestracker.RealmModels.Appointment;
 import com.tordania.solarsalestracker.RealmModels.CustomField;
@@ -18,6 +20,7 @@ import com.tordania.solarsalestracker.RealmModels.LeadNote;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +68,19 @@ public class ModelsTest extends AppTestBase {
         realm.commitTransaction();
         Appointment second = new Appointment(12, 11, 11, 1, 2001, 1001, 1, 1, "", "1:00 PM", "2:00 PM", "", new Date(), new Date());
         assertEquals(first.getAppointmentId() + 1, second.getAppointmentId());
+    }
+
+    // J43 with J25: a lead's two documents, loaded when the lead is tapped, are both kept in Realm
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void everyDocumentOfATappedLeadIsKept() {
+        signIn("setter@example.com", "setter123");
+        LeadMGMTActivity mgmt = Robolectric.buildActivity(LeadMGMTActivity.class).setup().get();
+        ListView leads = mgmt.findViewById(R.id.leadListView), docs = mgmt.findViewById(R.id.leadDocList);
+        waitFor(() -> leads.getAdapter() != null && leads.getAdapter().getCount() == 3);
+        shadowOf(leads).performItemClick(0);
+        waitFor(() -> docs.getAdapter() != null);
+        assertEquals(2, Realm.getDefaultInstance().where(LeadDocument.class).equalTo("lead_id", 1001).findAll().size());
     }
 
     // J44: the left axis is labelled from 1 up, the right one not; pin-status rows show the prompt, then name and icon

@@ -12,6 +12,8 @@ public class LeadDocument extends RealmObject {
     /**
      * Realm-persisted document attached to a sales lead.
      */
+    // The document's own id is the key, so a lead keeps each of its documents.
+    @PrimaryKey
     private String docID;
     private String fileName;
     private String url;
@@ -21,19 +23,13 @@ public class LeadDocument extends RealmObject {
     private String created;
     private boolean isSigned;
     private boolean isProposal;
-    /**
-     * lead_id is the primary key, so a lead can hold only one stored document; a second with the
-     * same id replaces or conflicts with the first.
-     */
-    @PrimaryKey
     private int lead_id;
 
     public LeadDocument() {
     }
 
     /**
-     * lead_id is not set here and stays 0 until setLead_id is called, so every document built
-     * without it shares key 0.
+     * lead_id is not set here and stays 0 until setLead_id is called.
      */
     public LeadDocument(String docID, String fileName, String url, String siteURL,
                         String created, String typeID, boolean signed,

@@ -86,14 +86,16 @@ public class BroadcastNotificationReceiver extends BroadcastReceiver {
         protected String doInBackground(String... urls) {
             // Returned unchanged when the request or the JSON parsing fails.
             String JSONoutput = "undefined";
+            HttpURLConnection urlConnection = null;
+            BufferedReader bufferedReader = null;
             try {
                 URL url = new URL(urls[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("UserID", String.valueOf(appPrefs.getInt("user_id", 0)));
                 urlConnection.setRequestProperty("APIKey", appPrefs.getString("api_token", ""));
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
+                bufferedReader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder responseStrBuilder = new StringBuilder();
                 String inputStr;
                 while ((inputStr = bufferedReader.readLine()) != null)
@@ -103,9 +105,19 @@ public class BroadcastNotificationReceiver extends BroadcastReceiver {
                 // Needs an object "message" holding a string "text"; any other shape raises
                 // JSONException and "undefined" is returned.
                 JSONoutput = jObject.getJSONObject("message").getString("text");
-                urlConnection.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return JSONoutput;
         }

@@ -521,26 +521,28 @@ public class Lead extends RealmObject{
      * Appends inside a transaction on the default Realm, so this object must be managed by that
      * Realm and the call must come from a thread where it is valid. An unmanaged Lead is changed
      * only in memory and nothing is written. The Realm instance is closed once the transaction
-     * returns.
+     * returns or throws.
      */
     public void addCustomer(final Customer customer) {
         Realm mRealm = Realm.getDefaultInstance();
 
         // executeTransaction commits when execute returns normally and cancels the transaction if
         // it throws, so a failed add leaves the list as it was.
-        mRealm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                // The list is reached through the getter rather than through the captured Realm,
-                // so the add goes into whatever Realm this Lead is attached to. The same customer
-                // can be added twice, because RealmList keeps duplicates.
-                getCustomers().add(customer);
-            }
-        });
-
-        // This always runs after the transaction, even if the lead is no longer valid, so every
-        // getDefaultInstance call above is balanced by a close.
-        mRealm.close();
+        try {
+            mRealm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    // The list is reached through the getter rather than through the captured
+                    // Realm, so the add goes into whatever Realm this Lead is attached to. The same
+                    // customer can be added twice, because RealmList keeps duplicates.
+                    getCustomers().add(customer);
+                }
+            });
+        } finally {
+            // This runs even when the transaction throws, so every getDefaultInstance call above
+            // is balanced by a close.
+            mRealm.close();
+        }
     }
 
     public RealmList<LeadDocumentRealm> getLeadDocuments() {
@@ -558,14 +560,16 @@ public class Lead extends RealmObject{
     public void addLeadDocument(final LeadDocumentRealm leadDocument) {
         Realm mRealm = Realm.getDefaultInstance();
 
-        mRealm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                getLeadDocuments().add(leadDocument);
-            }
-        });
-
-        mRealm.close();
+        try {
+            mRealm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    getLeadDocuments().add(leadDocument);
+                }
+            });
+        } finally {
+            mRealm.close();
+        }
     }
 
     public RealmList<LeadNote> getLeadNotes() {
@@ -583,14 +587,16 @@ public class Lead extends RealmObject{
     public void addLeadNote(final LeadNote leadNote) {
         Realm mRealm = Realm.getDefaultInstance();
 
-        mRealm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                getLeadNotes().add(leadNote);
-            }
-        });
-
-        mRealm.close();
+        try {
+            mRealm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    getLeadNotes().add(leadNote);
+                }
+            });
+        } finally {
+            mRealm.close();
+        }
     }
 
     public RealmList<CustomField> getCustomFields() {
@@ -608,14 +614,16 @@ public class Lead extends RealmObject{
     public void addCustomField(final CustomField customField) {
         Realm mRealm = Realm.getDefaultInstance();
 
-        mRealm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                getCustomFields().add(customField);
-            }
-        });
-
-        mRealm.close();
+        try {
+            mRealm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    getCustomFields().add(customField);
+                }
+            });
+        } finally {
+            mRealm.close();
+        }
     }
 
     // A literal "null" string counts as empty as well.
