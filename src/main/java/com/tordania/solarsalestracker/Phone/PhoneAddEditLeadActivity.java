@@ -1344,7 +1344,7 @@ public class PhoneAddEditLeadActivity extends AppCompatActivity {
                 InputStream inputStream = urlConnection.getInputStream();
                 StringBuilder buffer = new StringBuilder();
                 // doInBackground returns null on an empty body or an IOException, and
-                // onPostExecute treats null as "show nothing".
+                // onPostExecute shows the could-not-be-saved message for null.
                 if (inputStream == null) {
                     return null;
                 }
@@ -1388,8 +1388,9 @@ public class PhoneAddEditLeadActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String JSONResponse) {
-            // nothing to show when the request failed
+            // a failed request gets the same message as a refused one
             if (JSONResponse == null) {
+                Toast.makeText(PhoneAddEditLeadActivity.this, "The Lead could not be saved. Please try again later.", Toast.LENGTH_SHORT).show();
                 return;
             }
             try {
@@ -1753,9 +1754,11 @@ public class PhoneAddEditLeadActivity extends AppCompatActivity {
                 String message = jsonObject.getString("text");
 
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                // The activity closes whatever the message says, as long as the response parses
-                // with a message text.
-                finish();
+                // The activity closes only when the server reports success, so a refused edit
+                // keeps the form and the user's changes.
+                if (jsonObject.getString("type").equals("success")) {
+                    finish();
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();

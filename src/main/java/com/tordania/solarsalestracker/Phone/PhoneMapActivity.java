@@ -252,7 +252,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
             // Reads areas stored under keys "0area", "1area", and so on, written in
             // onSaveInstanceState.
-            for (int i = 0; i <= savedInstanceState.getInt("salesAreaCount"); i++) {
+            for (int i = 0; i < savedInstanceState.getInt("salesAreaCount"); i++) {
                 double[] latLngArray = savedInstanceState.getDoubleArray(i+"area");
                 salesAreaLatLngArrayList.add(latLngArray);
             }
@@ -854,7 +854,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
                 // Values that are not numbers throw in parseDouble; the catch below then ends the
                 // whole loop, and the markers after the bad one are not drawn.
-                if (!isEmptyString(markersLat.get(i)) || !isEmptyString(markersLon.get(i))) {
+                if (!isEmptyString(markersLat.get(i)) && !isEmptyString(markersLon.get(i))) {
 
                     double lat = Double.parseDouble(markersLat.get(i));
                     double lon = Double.parseDouble(markersLon.get(i));
@@ -863,8 +863,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
 
                     // Keeps only markers inside the box built by setMarkerBounds. The box is taken
-                    // from the position known in onCreate and is not moved by later location
-                    // updates.
+                    // from the position known in onCreate and moved by each location update.
                     if (lat > northernBound && lat < southernBound && lon < easternBound && lon > westernBound) {
                         switch (status) {
                             case 1:
@@ -1140,6 +1139,9 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         // Shares latitude and longitude with the save payloads and the follow camera.
         latitude = location.getLatitude();
         longitude = location.getLongitude();
+        // The marker box follows the user, so markers show even when no position was known at start.
+        setMarkerBounds();
+        addMarkersToMap();
         LatLng currentPosition = new LatLng(latitude, longitude);
         userLocation.setPosition(currentPosition);
         // The camera tracks the user only while following is on; followMe turns it on and off.
@@ -1213,6 +1215,8 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
             @Override
             public void onMapClick(LatLng latLng) {
 
+                // A tap on the map starts a new location, not an edit of the last tapped marker.
+                isEditingMarker = false;
                 boolean isGoodClick = false;
 
                 // Each polygon that contains the point triggers its own geocode and popup, so
@@ -1238,16 +1242,16 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                                     streetLine2 = addressList.get(0).getAddressLine(1);
                                     streetLine3 = addressList.get(0).getAddressLine(2);
 
-                                    Log.i("addressTest", addressList.get(0).getAddressLine(0));
-                                    Log.i("addressTest", addressList.get(0).getAddressLine(1));
-                                    Log.i("addressTest", addressList.get(0).getAddressLine(2));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(0)));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(1)));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(2)));
 
-                                    Log.i("addressTest", addressList.get(0).getLocality());
-                                    Log.i("addressTest", addressList.get(0).getAdminArea());
-                                    Log.i("addressTest", addressList.get(0).getPostalCode());
-                                    Log.i("addressTest", addressList.get(0).getCountryCode());
-                                    Log.i("addressTest", addressList.get(0).getCountryName());
-                                    Log.i("addressTest", addressList.get(0).getFeatureName());
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getLocality()));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getAdminArea()));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getPostalCode()));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getCountryCode()));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getCountryName()));
+                                    Log.i("addressTest", String.valueOf(addressList.get(0).getFeatureName()));
 
 
                                     addressText = new StringBuilder(streetLine  + ", \n" +
@@ -1285,16 +1289,16 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                             streetLine2 = addressList.get(0).getAddressLine(1);
                             streetLine3 = addressList.get(0).getAddressLine(2);
 
-                            Log.i("addressTest", addressList.get(0).getAddressLine(0));
-                            Log.i("addressTest", addressList.get(0).getAddressLine(1));
-                            Log.i("addressTest", addressList.get(0).getAddressLine(2));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(0)));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(1)));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(2)));
 
-                            Log.i("addressTest", addressList.get(0).getLocality());
-                            Log.i("addressTest", addressList.get(0).getAdminArea());
-                            Log.i("addressTest", addressList.get(0).getPostalCode());
-                            Log.i("addressTest", addressList.get(0).getCountryCode());
-                            Log.i("addressTest", addressList.get(0).getCountryName());
-                            Log.i("addressTest", addressList.get(0).getFeatureName());
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getLocality()));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getAdminArea()));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getPostalCode()));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getCountryCode()));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getCountryName()));
+                            Log.i("addressTest", String.valueOf(addressList.get(0).getFeatureName()));
 
 
                             addressText = new StringBuilder(streetLine  + ", \n" +
@@ -1339,6 +1343,8 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 // Marker titles hold the ids from markersID, so the index found here also selects
                 // the matching lat, lon and status entries.
                 markerIndex = markersID.indexOf(id);
+                // The user's own marker ("Me") is not in markersID and opens nothing.
+                if (markerIndex == -1) return true;
                 System.out.println("marker title: " + marker.getTitle());
                 System.out.println("marker id: " + id);
                 System.out.println("marker index: " + markerIndex);
@@ -1372,16 +1378,16 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                                 streetLine2 = addressList.get(0).getAddressLine(1);
                                 streetLine3 = addressList.get(0).getAddressLine(2);
 
-                                Log.i("addressTest", addressList.get(0).getAddressLine(0));
-                                Log.i("addressTest", addressList.get(0).getAddressLine(1));
-                                Log.i("addressTest", addressList.get(0).getAddressLine(2));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(0)));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(1)));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getAddressLine(2)));
 
-                                Log.i("addressTest", addressList.get(0).getLocality());
-                                Log.i("addressTest", addressList.get(0).getAdminArea());
-                                Log.i("addressTest", addressList.get(0).getPostalCode());
-                                Log.i("addressTest", addressList.get(0).getCountryCode());
-                                Log.i("addressTest", addressList.get(0).getCountryName());
-                                Log.i("addressTest", addressList.get(0).getFeatureName());
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getLocality()));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getAdminArea()));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getPostalCode()));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getCountryCode()));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getCountryName()));
+                                Log.i("addressTest", String.valueOf(addressList.get(0).getFeatureName()));
 
 
                                 addressText = new StringBuilder(streetLine  + ", \n" +
@@ -1496,9 +1502,9 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         protected void onPostExecute(String s) {
 
             try {
-                // A null response makes the JSONObject constructor throw, and that is handled by
-                // the catch below.
-                JSONObject response = new JSONObject(s);
+                // A null response is parsed as the text "null", which the JSONObject constructor
+                // rejects with a JSONException that the catch below handles.
+                JSONObject response = new JSONObject(String.valueOf(s));
 
                 if (response.has("sales_area")) {
 
@@ -1712,7 +1718,8 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         @Override
         protected void onPostExecute(String s) {
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                // A null response (failed request) throws a JSONException, handled by the catch.
+                JSONObject jsonObject = new JSONObject(String.valueOf(s));
                 JSONObject jsonObject1 = jsonObject.getJSONObject("message");
                 String text = jsonObject1.getString("text");
                 // Only this exact server message counts as success. Any other text shows the retry
@@ -1734,7 +1741,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
             Log.d("MapActivitySST", "Getting markers");
 
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             BufferedReader reader;
             JSONObject jsonResponse = null;
 
@@ -1771,6 +1778,11 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // disconnect also closes the stream the reader reads from
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return jsonResponse;

@@ -438,17 +438,17 @@ public class PhoneSchedulerActivity extends AppCompatActivity {
                 //Convert string to JSON
                 JSONObject jsonResponse = new JSONObject(jsonResponseString);
 
-                // The old results are cleared before any branch runs, so a response with none of
-                // the three keys leaves the lists empty. The old adapter and thereAreClosers are
-                // left as they were, and selectedCloserListPosition is not reset.
+                // The old results, the tapped row and the closer flag are cleared before any branch
+                // runs, so a response with none of the three keys leaves an empty list shown.
                 closerList.clear();
                 closerMap.clear();
                 masterList.clear();
+                selectedCloserListPosition = -1;
+                thereAreClosers = false;
+                if (closerArrayAdapter != null) closerArrayAdapter.notifyDataSetChanged();
 
                 if (jsonResponse.has("closers")) {
 
-                    // The flag is set true here and never set back to false in this class, so once
-                    // any closers have loaded, the finish button stays open past the first check.
                     thereAreClosers = true;
                     //closers at user date/time
                     JSONObject closers = jsonResponse.getJSONObject("closers");
@@ -623,7 +623,7 @@ public class PhoneSchedulerActivity extends AppCompatActivity {
             try {
                 JSONObject jsonResponse = new JSONObject(json);
                 // A reply without message.text throws JSONException, which is caught below, so the
-                // dialog stays up and the screen does not finish.
+                // dialog is dismissed and the screen does not finish.
                 JSONObject message = jsonResponse.getJSONObject("message");
                 Toast.makeText(getApplicationContext(), message.get("text").toString(), Toast.LENGTH_SHORT).show();
                 progressDialog.cancel();
@@ -633,6 +633,7 @@ public class PhoneSchedulerActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.cancel();
             }
 
         }

@@ -2,9 +2,12 @@ package com.tordania.solarsalestracker.Phone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -39,6 +43,8 @@ import backend.BackendServer;
 import backend.Seed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +150,44 @@ public class PhoneFlowTest extends AppTestBase {
 
         button(map, "Back").performClick();
         assertEquals(PhoneDashboardActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // J39: the user's own marker opens nothing; a marker popup closed unsaved leaves that marker
+    // alone when a new pin is saved next
+    @Test
+    public void theUsersMarkerAndAClosedMarkerPopupChangeNoMarker() {
+        PhoneMapActivity map = openMap();
+        GoogleMap google = GoogleMap.last();
+        map.findViewById(R.id.myLocationButton).performClick();
+        google.tapMarker(google.getMarkers().get(titles().indexOf("Me")));
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.mapWindowPopupLayout).getVisibility());
+
+        geocodeTo("512 N 7th Ave", "85003");
+        google.tapMarker(google.getMarkers().get(titles().indexOf("location504")));
+        button(map, "Close").performClick();
+        tapInsideArea();
+        map.findViewById(R.id.notHomeImageView).performClick();
+        button(map, "Save").performClick();
+        waitFor(() -> titles().contains("location9001"));
+        assertNull(BackendServer.last("locations/delete"));
+        assertNotNull(BackendServer.find("locations", 504));
+    }
+
+    // J39: a failed area request leaves the map working, and with no fix at the start the first
+    // location update brings the pins in
+    @Test
+    public void aFailedAreaRequestAndNoStartingFixStillShowThePins() {
+        signIn("setter@example.com", "setter123");
+        BackendServer.answer("sales_areas", null);
+        Robolectric.buildActivity(PhoneMapActivity.class).setup();
+        waitFor(() -> GoogleMap.last() != null && titles().contains("Me")
+                && BackendServer.requests().stream().filter(r -> r.path.contains("locations/index")).count() == 2);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Seed.IN_LAT);
+        here.setLongitude(Seed.IN_LNG);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(() -> titles().contains("location506"));
+        assertEquals(0, GoogleMap.last().getPolygons().size());
     }
 
     // J39 -> J40: New Lead opens the phone form filled with the tapped address
@@ -295,6 +339,24 @@ public class PhoneFlowTest extends AppTestBase {
         assertEquals("AZ", customer.get("mailing_state"));
     }
 
+    // J40: an edit the server refuses keeps the form open with the user's change
+    @Test
+    public void aRefusedEditKeepsTheForm() {
+        signIn("setter@example.com", "setter123");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class);
+        edit.putExtra("action", "edit");
+        edit.putExtra("lead_id", String.valueOf(Seed.LEAD_WON));
+        PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, edit).setup().get();
+        waitFor(() -> text(lead, R.id.month12).equals("190"));
+        type(lead, R.id.cust1FirstNameEditText, "Bob");
+        BackendServer.answer("leads/edit", "{\"message\":{\"type\":\"error\",\"text\":\"The lead could not be saved.\"}}");
+        button(lead, "Final").performClick();
+        button(lead, "Submit Lead").performClick();
+        waitFor(() -> "The lead could not be saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(lead.isFinishing());
+        assertEquals("Bob", text(lead, R.id.cust1FirstNameEditText));
+    }
+
     // J42: a date alone lists the free times that day; adding a time lists the closers free then;
     // Finish books the chosen one
     @Test
@@ -326,5 +388,37 @@ public class PhoneFlowTest extends AppTestBase {
         assertEquals(Seed.CLOSER, booked.get("closer_id"));
         assertEquals(tomorrow.toString(), booked.get("event_date"));
         assertEquals("2:00 PM", booked.get("start"));
+    }
+
+    // J42: a reply with none of the keys empties the list and forgets the tapped row; a booking
+    // reply without a message takes the dialog down and keeps the screen
+    @Test
+    public void schedulerForgetsDroppedRowsAndClosesTheDialogOnAReplyWithoutAMessage() {
+        signIn("setter@example.com", "setter123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneSchedulerActivity.class);
+        intent.putExtra("lead_id", String.valueOf(Seed.LEAD_NO_APPT));
+        intent.putExtra("cust_id", "2003");
+        PhoneSchedulerActivity scheduler = Robolectric.buildActivity(PhoneSchedulerActivity.class, intent).setup().get();
+        ListView closers = scheduler.findViewById(R.id.closerListView);
+        Spinner time = scheduler.findViewById(R.id.schedTimeSpinner);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ((DatePicker) scheduler.findViewById(R.id.datePicker)).updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        waitFor(() -> closers.getAdapter() != null);
+        shadowOf(closers).performItemClick(0);
+
+        BackendServer.answer("get_appointments", "{}");
+        time.setSelection(Arrays.asList(scheduler.getResources().getStringArray(R.array.times)).indexOf("3:00 PM"));
+        waitFor(() -> closers.getAdapter().getCount() == 0);
+        assertEquals(0, closers.getChildCount());
+        button(scheduler, "Finish").performClick();
+        assertEquals("Please select a date that has available closers.", ShadowToast.getTextOfLatestToast());
+
+        BackendServer.answer("new_scheduler", "{}");
+        time.setSelection(Arrays.asList(scheduler.getResources().getStringArray(R.array.times)).indexOf("2:00 PM"));
+        waitFor(() -> closers.getAdapter().getCount() == 1);
+        shadowOf(closers).performItemClick(0);
+        button(scheduler, "Finish").performClick();
+        waitFor(() -> BackendServer.last("new_scheduler") != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(scheduler.isFinishing());
     }
 }
