@@ -24,8 +24,8 @@ import io.realm.annotations.PrimaryKey;
  * only). It is an in-process object store: the objects of one configuration name are kept, as
  * plain Java objects, in a static map for the life of the process, and every Realm instance of
  * that name sees them. Writes (createObject, copyToRealmOrUpdate, delete) need a write transaction
- * of the instance; executeTransaction cancels the transaction (restoring the kept objects) when
- * execute throws. Queries compare the models' declared fields by reflection (RealmQuery).
+ * of the instance; cancelTransaction, and executeTransaction when execute throws, end the transaction
+ * restoring the kept objects. Queries compare the models' declared fields by reflection (RealmQuery).
  * getDefaultInstance() before any setDefaultConfiguration opens the "default.realm" configuration.
  *
  * Asset files (RealmConfiguration.Builder#assetFile), read through the AssetManager of the
@@ -87,6 +87,18 @@ public class Realm {
 
     public void commitTransaction() {
         checkWrite();
+        beforeTransaction = null;
+    }
+
+    public boolean isInTransaction() {
+        return beforeTransaction != null;
+    }
+
+    /** Ends the write transaction, putting back the kept objects as they were at its start. */
+    public void cancelTransaction() {
+        checkWrite();
+        store.tables.clear();
+        store.tables.putAll(beforeTransaction);
         beforeTransaction = null;
     }
 

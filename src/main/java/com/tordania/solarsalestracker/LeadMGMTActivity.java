@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -501,10 +502,9 @@ public class LeadMGMTActivity extends AppCompatActivity {
     }
 
     public void showOnMap (View view) {
-        if (wasSelectionMade) {
+        if (wasSelectionMade && lat != null && lon != null) {
             resetActivity = false;
-            // lat and lon must have been set by a previous selection; they are passed on as
-            // strings.
+            // lat and lon are the selected lead's coordinates; they are passed on as strings.
             Intent i = new Intent(LeadMGMTActivity.this, LeadLocationMapActivity.class);i.putExtra("lat", lat.toString());
             i.putExtra("lon", lon.toString());
             i.putExtra("address", addressTextView.getText().toString());
@@ -870,7 +870,8 @@ public class LeadMGMTActivity extends AppCompatActivity {
         leadID = new StringBuilder(selectedLead.getLeadID());
 
         // Documents and notes load in the background; dispID and isProposalRequired are only valid
-        // after GetNotes has finished.
+        // after GetNotes has finished, and dispID stays null until then.
+        dispID = null;
         new GetDocs().execute(leadID.toString());
         new GetNotes().execute();
         CustomerModel customer1 = selectedLead.getCustomer(0);
@@ -1022,15 +1023,18 @@ public class LeadMGMTActivity extends AppCompatActivity {
             addressTextView.setText("");
         }
 
-        // Coordinates are only replaced when present; otherwise lat and lon keep the previous
-        // lead's values or stay null.
+        // A lead without coordinates leaves lat or lon null, so it is not shown on the map.
         if (! isEmptyString(selectedLead.getLatitude())) {
             lat = new StringBuilder();
             lat.append(selectedLead.getLatitude());
+        } else {
+            lat = null;
         }
         if (! isEmptyString(selectedLead.getLongitude())) {
             lon = new StringBuilder();
             lon.append(selectedLead.getLongitude());
+        } else {
+            lon = null;
         }
 
         if (! isEmptyString(selectedLead.getDispositionID())) {
@@ -1126,11 +1130,11 @@ public class LeadMGMTActivity extends AppCompatActivity {
 
         // get street view
         leadStreetView.setWebViewClient(new WebViewClient());
-        // The address is wrapped in single quotes inside the location parameter and is not
-        // URL-encoded.
+        // The address is wrapped in single quotes inside the location parameter and is
+        // URL-encoded, so a '#' or '&' in it stays part of the location.
         leadStreetView.loadUrl(
                 "https://maps.googleapis.com/maps/api/streetview?size=210x210&location='" +
-                        selectedLead.getFullAddress() + "'" +
+                        Uri.encode(selectedLead.getFullAddress()) + "'" +
                         "&key=YOUR_GOOGLE_MAPS_API_KEY"
         );
 
@@ -1322,8 +1326,9 @@ public class LeadMGMTActivity extends AppCompatActivity {
 
     // method to set disposition
     public void dispositionLead(View view) {
-        // Without a selected lead there is no leadID or dispID, so the button does nothing.
-        if ( wasSelectionMade ) {
+        // Without a selected lead there is no leadID, and until its notes have loaded there is no
+        // dispID, so the button does nothing.
+        if ( wasSelectionMade && dispID != null ) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             // if proposals not required and appt date not null:
@@ -1402,10 +1407,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                                                                     try {
 
                                                                         JSONObject object = new JSONObject();
-                                                                        // dispID comes from GetNotes. A disposition can only
-                                                                        // be built after the notes request for the selected
-                                                                        // lead has finished; until then this field is null
-                                                                        // or still belongs to the previously selected lead.
+                                                                        // dispID comes from GetNotes for the selected lead.
                                                                         object.put("id", dispID.toString());
                                                                         object.put("lead_id", leadID.toString());
                                                                         object.put("disposition_type_id", "1");
@@ -2447,6 +2449,10 @@ public class LeadMGMTActivity extends AppCompatActivity {
         // show the received documents
         @Override
         protected void onPostExecute(String result) {
+            // No response when the request failed
+            if (result == null) {
+                return;
+            }
             try {
                 // convert to jsonObject
                 JSONObject response = new JSONObject(result);
@@ -2606,6 +2612,10 @@ public class LeadMGMTActivity extends AppCompatActivity {
         // show the received notes
         @Override
         protected void onPostExecute(String result) {
+            // No response when the request failed
+            if (result == null) {
+                return;
+            }
             try {
                 // convert to jsonObject
                 JSONObject response = new JSONObject(result);
@@ -2751,9 +2761,11 @@ public class LeadMGMTActivity extends AppCompatActivity {
         // show the server's answer
         @Override
         protected void onPostExecute(String result) {
+            // A failed request gives a null result; it is only logged and the user sees no toast.
+            if (result == null) {
+                return;
+            }
             try {
-                // A null result from a failed request throws here and is only logged; the user
-                // sees no toast.
                 JSONObject response = new JSONObject(result);
 
                 JSONObject message = response.getJSONObject("message");
@@ -2851,8 +2863,10 @@ public class LeadMGMTActivity extends AppCompatActivity {
         // store the received leads and fill the lead list
         @Override
         protected void onPostExecute(String result) {
-            // A null result from a failed request makes the JSONObject constructor throw, so the
-            // old list stays on screen.
+            // A failed request gives a null result, and the old list stays on screen.
+            if (result == null) {
+                return;
+            }
             try {
                 // convert to jsonObject
                 final JSONObject response = new JSONObject(result);
@@ -2862,19 +2876,18 @@ public class LeadMGMTActivity extends AppCompatActivity {
                 JSONArray closerArray = response.getJSONArray("Closers");
 
                 // All stored leads, customers and list rows are deleted before the new response is
-                // written, so the local store only ever holds the most recent lead list.
+                // written, in the same transaction, so the local store only ever holds the most
+                // recent lead list, and a lead that cannot be read leaves the old one.
                 realm.beginTransaction();
                 realm.delete(LeadModel.class);
                 realm.delete(CustomerModel.class);
                 realm.delete(LeadListViewModel.class);
-                realm.commitTransaction();
 
-                leadListArray = new ArrayList<>();
-                leadArray = new RealmList<>();
+                ArrayList<LeadListViewModel> loadedListArray = new ArrayList<>();
+                RealmList<LeadModel> loadedArray = new RealmList<>();
 
                 Log.i("number of leads", String.valueOf(leadJSONArray.length()));
 
-                realm.beginTransaction();
                 /* iterate over the data */
                 for (int i = 0; i < leadJSONArray.length(); i++) {
 
@@ -2963,10 +2976,12 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     leadListViewModel.setCellPhoneNum(custArray.getJSONObject(0).getString("cell_phone"));
                     leadListViewModel.setEmail(custArray.getJSONObject(0).getString("email"));
 
-                    leadArray.add(leadModel);
-                    leadListArray.add(leadListViewModel);
+                    loadedArray.add(leadModel);
+                    loadedListArray.add(leadListViewModel);
                 }
                 realm.commitTransaction();
+                leadListArray = loadedListArray;
+                leadArray = loadedArray;
 
                 closerNameMap = new HashMap<>();
                 for (int i = 0; i < closerArray.length(); i++){
@@ -3001,13 +3016,15 @@ public class LeadMGMTActivity extends AppCompatActivity {
 
                 // After a refresh, the previously selected position is clicked again to refill the
                 // detail views. The position refers to the new list, so if the list order changed
-                // it can point to a different lead.
+                // it can point to a different lead; a searched list may no longer hold it at all.
                 if (refreshLeadList) {
-                    LeadListView.performItemClick(
-                            LeadListView.getChildAt(selectedLead),
-                            selectedLead,
-                            LeadListView.getAdapter().getItemId(selectedLead)
-                    );
+                    if (selectedLead < LeadListView.getAdapter().getCount()) {
+                        LeadListView.performItemClick(
+                                LeadListView.getChildAt(selectedLead),
+                                selectedLead,
+                                LeadListView.getAdapter().getItemId(selectedLead)
+                        );
+                    }
                     refreshLeadList = false;
                 }
 
@@ -3017,14 +3034,21 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     // The cursor is moved to the end of the text so the user can keep typing after
                     // the prefilled query.
                     leadSearchEditText.setSelection(leadSearchEditText.getText().length());
-                    LeadListView.performItemClick(
-                            LeadListView.getChildAt(0),
-                            0, LeadListView.getAdapter().getItemId(0)
-                    );
+                    // the first match is opened, if the search found one
+                    if (LeadListView.getAdapter().getCount() > 0) {
+                        LeadListView.performItemClick(
+                                LeadListView.getChildAt(0),
+                                0, LeadListView.getAdapter().getItemId(0)
+                        );
+                    }
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // the shown list and the stored leads stay as they were
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
             }
 
         }

@@ -98,9 +98,6 @@ public class QuickLeadActivity extends AppCompatActivity {
     protected void onPause(){
         Log.d("QuickLeadActivitySST", "onPause called");
         super.onPause();
-        // Detaches background drawables and empties the view tree on every pause. After returning
-        // from another screen, the form can come back with no child views.
-        unbindDrawables(findViewById(R.id.add_lead_activity_layout));
     }
 
     @Override
@@ -169,7 +166,7 @@ public class QuickLeadActivity extends AppCompatActivity {
 
     /**
      * Posts the JSON in strings[0] and returns the response body. It returns null on I/O failure
-     * or an empty body, and onPostExecute then does nothing.
+     * or an empty body, and onPostExecute then tells the user the lead was not saved.
      */
     private class SubmitQuickLead extends AsyncTask<String,Void,String> {
         @Override
@@ -250,6 +247,7 @@ public class QuickLeadActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             // No response when the request failed
             if (s == null) {
+                Toast.makeText(QuickLeadActivity.this.getApplicationContext(), "The quick lead could not be saved. Please try again later.", Toast.LENGTH_SHORT).show();
                 return;
             }
             try {
@@ -260,7 +258,10 @@ public class QuickLeadActivity extends AppCompatActivity {
                 String message = messageJsonObject.getString("text");
 
                 Toast.makeText(QuickLeadActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                QuickLeadActivity.this.finish();
+                // an error reply keeps the form open, so the user can correct and resend the lead
+                if (messageJsonObject.getString("type").equals("success")) {
+                    QuickLeadActivity.this.finish();
+                }
             } catch (final JSONException e) {
                 e.printStackTrace();
             }

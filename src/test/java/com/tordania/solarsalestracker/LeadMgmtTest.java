@@ -21,12 +21,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -34,6 +36,7 @@ import backend.Seed;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +85,11 @@ public class LeadMgmtTest extends AppTestBase {
         return BackendServer.requests().stream().filter(r -> r.path.contains(path)).count();
     }
 
+    /** The stand-in's first customer of a lead. */
+    private static Map<String, Object> customer(int lead) {
+        return ((List<Map<String, Object>>) BackendServer.lead(lead).get("Customer")).get(0);
+    }
+
     // J25
     @Test
     public void listLoadsAndSearchNarrowsIt() {
@@ -106,6 +114,43 @@ public class LeadMgmtTest extends AppTestBase {
         assertEquals(1, leads.getAdapter().getCount());
         tapLead(0);
         assertEquals("Maria Garcia", text(R.id.leadPerson1FullNameTextView));
+
+        // an edit that takes the found lead out of the search leaves no row to open again
+        search.setText("maria garcia");
+        tapLead(0);
+        click(mgmt, R.id.mgmtEditLeadButton);
+        customer(Seed.LEAD_NO_APPT).put("full_name", "Maria Lopez");
+        ListAdapter edited = leads.getAdapter();
+        controller.pause().resume();
+        waitFor(() -> leads.getAdapter() != edited);
+        assertEquals(0, leads.getAdapter().getCount());
+    }
+
+    // a reload whose reply holds a lead without energy usage keeps the list and the store working
+    @Test
+    public void unreadableReloadKeepsTheList() {
+        open("setter@example.com", "setter123", 3);
+        tapLead(2);
+        BackendServer.lead(Seed.LEAD_WON).put("EnergyUsage", null);
+        click(mgmt, R.id.mgmtEditLeadButton);
+        controller.pause().resume();
+        tapLead(0);
+        assertEquals("John Smith", text(R.id.leadPerson1FullNameTextView));
+        tapLead(2);
+        assertEquals("Robert Jones", text(R.id.leadPerson1FullNameTextView));
+    }
+
+    // J3: the closer dashboard's search for a customer not in the closer's list opens no lead
+    @Test
+    public void dashboardSearchWithoutMatchOpensNoLead() {
+        signIn("closer@example.com", "closer123");
+        Intent fromDash = new Intent(RuntimeEnvironment.getApplication(), LeadMGMTActivity.class)
+                .putExtra("from", "closerDashList").putExtra("search_query", "Maria Garcia");
+        mgmt = Robolectric.buildActivity(LeadMGMTActivity.class, fromDash).setup().get();
+        leads = mgmt.findViewById(R.id.leadListView);
+        waitFor(() -> leads.getAdapter() != null);
+        assertEquals("Maria Garcia", text(R.id.leadsSearchEditText));
+        assertEquals(0, leads.getAdapter().getCount());
     }
 
     // J26
@@ -184,6 +229,11 @@ public class LeadMgmtTest extends AppTestBase {
     public void closersDispositionReachesServerAndReloads() {
         open("closer@example.com", "closer123", 1);
         assertEquals(View.VISIBLE, mgmt.findViewById(R.id.mgmtDispositionLink).getVisibility());
+        // before the lead's notes have loaded there is no disposition record to send
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(leads).performItemClick(0);
+        mgmt.findViewById(R.id.mgmtDispositionLink).performClick();
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
         tapLead(0);
 
         AlertDialog noShow = pickDisposition(1);
@@ -214,7 +264,8 @@ public class LeadMgmtTest extends AppTestBase {
         open("setter@example.com", "setter123", 3);
         controller.pause();
         Intent next = click(mgmt, R.id.mgmtAddLeadButton);
-        QuickLeadActivity quick = Robolectric.buildActivity(QuickLeadActivity.class, next).setup().get();
+        // the form is still there after the user leaves it for a moment
+        QuickLeadActivity quick = Robolectric.buildActivity(QuickLeadActivity.class, next).setup().pause().resume().get();
         ((EditText) quick.findViewById(R.id.qlFirstNameEditText)).setText("Ella");
         ((EditText) quick.findViewById(R.id.qlLastNameEditText)).setText("Brown");
         ((EditText) quick.findViewById(R.id.qlAddressLine1EditText)).setText("512 N 7th Ave");
@@ -227,6 +278,26 @@ public class LeadMgmtTest extends AppTestBase {
         assertEquals("Ella", BackendServer.list("quick_leads").get(0).get("first_name"));
         controller.resume();
         waitFor(() -> leads.getAdapter().getCount() == 4);
+    }
+
+    // J28: a quick lead the server refuses or does not get keeps the form open, and says so
+    @Test
+    public void unsavedQuickLeadKeepsTheForm() {
+        signIn("setter@example.com", "setter123");
+        QuickLeadActivity quick = Robolectric.buildActivity(QuickLeadActivity.class).setup().get();
+        ((EditText) quick.findViewById(R.id.qlFirstNameEditText)).setText("Ella");
+        int toasts = ShadowToast.shownToastCount();
+        quick.findViewById(R.id.qlSubmitButton).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("First and last name are required.", ShadowToast.getTextOfLatestToast());
+        assertFalse(quick.isFinishing());
+
+        ((EditText) quick.findViewById(R.id.qlLastNameEditText)).setText("Brown");
+        BackendServer.answer("quick_leads/add", null);
+        quick.findViewById(R.id.qlSubmitButton).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
+        assertEquals("The quick lead could not be saved. Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(quick.isFinishing());
     }
 
     // J29
@@ -272,7 +343,11 @@ public class LeadMgmtTest extends AppTestBase {
     // J32
     @Test
     public void showOnMapCentresTheLeadsMarker() {
+        customer(Seed.LEAD_NO_APPT).put("lat", null);
         open("setter@example.com", "setter123", 3);
+        // a lead without coordinates has no place on the map
+        tapLead(1);
+        assertNull(click(mgmt, R.id.mgmtShowOnMapButton));
         tapLead(2);
         Intent next = click(mgmt, R.id.mgmtShowOnMapButton);
         LeadLocationMapActivity map = Robolectric.buildActivity(LeadLocationMapActivity.class, next).setup().get();
