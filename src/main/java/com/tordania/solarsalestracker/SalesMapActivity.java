@@ -287,6 +287,14 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             }
 
             preRotateLatLng = new LatLng(savedInstanceState.getDouble("mapCenterLat"), savedInstanceState.getDouble("mapCenterLng"));
+            // The open popup's pin, which its Save sends.
+            if (savedInstanceState.containsKey("addressLat")) {
+                addressLatLng = new LatLng(savedInstanceState.getDouble("addressLat"), savedInstanceState.getDouble("addressLng"));
+            }
+            streetLine = savedInstanceState.getString("streetLine");
+            streetLine2 = savedInstanceState.getString("streetLine2");
+            isEditingMarker = savedInstanceState.getBoolean("isEditingMarker");
+            markerIndex = savedInstanceState.getInt("markerIndex");
 
             markersLat = savedInstanceState.getStringArrayList("markersLat");
             markersLon = savedInstanceState.getStringArrayList("markersLon");
@@ -342,16 +350,28 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         super.onSaveInstanceState(savedInstanceState);
 
         savedInstanceState.putInt("page", pageCounter);
-        // This reads the camera from map, so it needs onMapReady to have run.
-        savedInstanceState.putDouble("mapCenterLat", map.getCameraPosition().target.latitude);
-        savedInstanceState.putDouble("mapCenterLng", map.getCameraPosition().target.longitude);
+        // The camera is read from map, so it is saved only once onMapReady has run.
+        if (map != null) {
+            savedInstanceState.putDouble("mapCenterLat", map.getCameraPosition().target.latitude);
+            savedInstanceState.putDouble("mapCenterLng", map.getCameraPosition().target.longitude);
+        }
         savedInstanceState.putBoolean("follow", following);
         savedInstanceState.putBoolean("showMe", showMyLocation);
-        savedInstanceState.putFloat("mapBearing", map.getCameraPosition().bearing);
-        savedInstanceState.putFloat("mapTilt", map.getCameraPosition().tilt);
-        savedInstanceState.putFloat("mapZoom", map.getCameraPosition().zoom);
+        if (map != null) {
+            savedInstanceState.putFloat("mapBearing", map.getCameraPosition().bearing);
+            savedInstanceState.putFloat("mapTilt", map.getCameraPosition().tilt);
+            savedInstanceState.putFloat("mapZoom", map.getCameraPosition().zoom);
+        }
         savedInstanceState.putBoolean("hasSalesAreas", hasSalesAreas);
         savedInstanceState.putBoolean("hasMapMarkers", hasMapMarkers);
+        if (addressLatLng != null) {
+            savedInstanceState.putDouble("addressLat", addressLatLng.latitude);
+            savedInstanceState.putDouble("addressLng", addressLatLng.longitude);
+        }
+        savedInstanceState.putString("streetLine", streetLine);
+        savedInstanceState.putString("streetLine2", streetLine2);
+        savedInstanceState.putBoolean("isEditingMarker", isEditingMarker);
+        savedInstanceState.putInt("markerIndex", markerIndex);
 
         savedInstanceState.putStringArrayList("markersLat", markersLat);
         savedInstanceState.putStringArrayList("markersLon", markersLon);
@@ -764,9 +784,9 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             @Override
             public void afterTextChanged(Editable editable) {
                 // isEditing stops the setText below from setting off this watcher again and
-                // looping. addressText must already be non-null, which is true once a geocode has
-                // filled the field.
-                if (!hasRightNumCommas && !isEditing) {
+                // looping. addressText is null only until a geocode has filled the field, and
+                // then there is nothing to restore.
+                if (!hasRightNumCommas && !isEditing && addressText != null) {
                     isEditing = true;
                     Toast.makeText(SalesMapActivity.this, "Please do not add or delete commas.", Toast.LENGTH_SHORT).show();
                     addressEditText.setText(addressText.toString());
@@ -808,6 +828,10 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Text restored before the leads have loaded is applied when GetLeads sets it again.
+                if (leadListAdapter == null) {
+                    return;
+                }
                 filteredleads = new RealmList<LeadModel>();
                 filteredleadList = new ArrayList<LeadListViewModel>();
                 // Blank text, or the literal "null", restores the full list.
@@ -1284,8 +1308,11 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         longitude = location.getLongitude();
 
         LatLng currentPosition = new LatLng(latitude, longitude);
-        // userLocation is created in onMapReady. Updates that arrive before the map is ready find
-        // it null.
+        // userLocation is created in onMapReady. Updates that arrive before the map is ready only
+        // keep the position, which onMapReady starts from.
+        if (userLocation == null) {
+            return;
+        }
         userLocation.setPosition(currentPosition);
 
         if (following) {
@@ -1446,21 +1473,24 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                                     streetLine3 = addressList.get(0).getAddressLine(2);
 
 
-                                    // This builds "street, \nlocality, admin, postal[, line3]".
-                                    // Each part is added only when present, so a missing part
-                                    // changes the comma count that the address watcher enforces.
+                                    // This builds "street, \nlocality, admin, postal, line3".
+                                    // A missing part is left empty but keeps its comma, so the
+                                    // text always has the four commas the address watcher enforces.
                                     addressText = new StringBuilder(streetLine + ", \n");
                                     if (addressList.get(0).getLocality() != null && !addressList.get(0).getLocality().isEmpty()) {
                                         addressText.append(addressList.get(0).getLocality());
                                     }
+                                    addressText.append(", ");
                                     if (addressList.get(0).getAdminArea() != null && !addressList.get(0).getAdminArea().isEmpty()) {
-                                        addressText.append(", " + addressList.get(0).getAdminArea());
+                                        addressText.append(addressList.get(0).getAdminArea());
                                     }
+                                    addressText.append(", ");
                                     if (addressList.get(0).getPostalCode() != null && !addressList.get(0).getPostalCode().isEmpty()) {
-                                        addressText.append(", " + addressList.get(0).getPostalCode());
+                                        addressText.append(addressList.get(0).getPostalCode());
                                     }
+                                    addressText.append(", ");
                                     if (streetLine3 != null) {
-                                        addressText.append(", " + streetLine3);
+                                        addressText.append(streetLine3);
                                     }
 
                                     addressEditText.setText(addressText.toString());
@@ -1578,14 +1608,17 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 if (addressList.get(0).getLocality() != null && !addressList.get(0).getLocality().isEmpty()) {
                     addressText.append(addressList.get(0).getLocality());
                 }
+                addressText.append(", ");
                 if (addressList.get(0).getAdminArea() != null && !addressList.get(0).getAdminArea().isEmpty()) {
-                    addressText.append(", " + addressList.get(0).getAdminArea());
+                    addressText.append(addressList.get(0).getAdminArea());
                 }
+                addressText.append(", ");
                 if (addressList.get(0).getPostalCode() != null && !addressList.get(0).getPostalCode().isEmpty()) {
-                    addressText.append(", " + addressList.get(0).getPostalCode());
+                    addressText.append(addressList.get(0).getPostalCode());
                 }
+                addressText.append(", ");
                 if (streetLine3 != null) {
-                    addressText.append(", " + streetLine3);
+                    addressText.append(streetLine3);
                 }
 
                 addressEditText.setText(addressText.toString());
@@ -1720,27 +1753,28 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         protected void onPostExecute(String s) {
 
             loadLeadProgressBar.setVisibility(View.GONE);
+            // On a failed request (a null response) only the progress bar is hidden.
+            if (s == null) {
+                return;
+            }
             try {
-                // A null response from doInBackground makes the JSONObject constructor throw, so
-                // on failure only the progress bar is hidden.
                 JSONObject response = new JSONObject(s);
                 JSONArray leadJSONArray = response.getJSONArray("my_leads");
                 JSONArray closerArray = response.getJSONArray("Closers");
 
                 String name;
                 realm.beginTransaction();
-                // Every cached lead, customer and list row is wiped before the new list is
-                // written, so the Realm copy always mirrors only the latest response.
+                // Every cached lead, customer and list row is wiped in the same transaction that
+                // writes the new list, so the Realm copy always mirrors only the latest response,
+                // and a lead that cannot be read leaves the old list.
                 realm.delete(LeadModel.class);
                 realm.delete(CustomerModel.class);
                 realm.delete(LeadListViewModel.class);
-                realm.commitTransaction();
 
-                leadListArray = new ArrayList<>();
-                leadArray = new ArrayList<>();
+                ArrayList<LeadListViewModel> loadedListArray = new ArrayList<>();
+                ArrayList<LeadModel> loadedArray = new ArrayList<>();
 
                 Log.i("number of leads", String.valueOf(leadJSONArray.length()));
-                realm.beginTransaction();
                 for (int i = 0; i < leadJSONArray.length(); i++) {
 
                     LeadModel leadModel = realm.createObject(LeadModel.class);
@@ -1815,12 +1849,14 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                         leadListViewModel.setEmail(custArray.getJSONObject(0).optString("email"));
 
 
-                        leadArray.add(leadModel);
-                        leadListArray.add(leadListViewModel);
+                        loadedArray.add(leadModel);
+                        loadedListArray.add(leadListViewModel);
                     }
 
                 }
                 realm.commitTransaction();
+                leadListArray = loadedListArray;
+                leadArray = loadedArray;
 
                 // closerNameMap keys are lead ids, and a later entry for the same lead replaces an
                 // earlier one.
@@ -1840,6 +1876,9 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 leadSearchEditText.setFocusableInTouchMode(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
             }
         }
     }
@@ -1925,6 +1964,10 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             // including a null response.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
+            }
+            // A failed request leaves the popup open for another try.
+            if (s == null) {
+                return;
             }
             try {
                 JSONObject response = new JSONObject(s);
@@ -2041,6 +2084,10 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
 
         @Override
         protected void onPostExecute(String s) {
+            if (s == null) {
+                Toast.makeText(SalesMapActivity.this, "Marker could not be edited at this time. Please try again later.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 JSONObject response = new JSONObject(s);
                 String msg = response.getJSONObject("message").getString("text");
@@ -2271,7 +2318,9 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             try {
                 // The response is parsed only so a malformed reply gets logged. Markers are
                 // fetched again whether the post succeeded or not.
-                new JSONObject(s);
+                if (s != null) {
+                    new JSONObject(s);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,9 @@ package com.tordania.solarsalestracker;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +94,10 @@ public class SalesMapTest extends AppTestBase {
         return map.findViewById(R.id.mapWindowPopupLayout).getVisibility() == View.VISIBLE;
     }
 
+    private static long count(String path) {
+        return BackendServer.requests().stream().filter(r -> r.path.contains(path)).count();
+    }
+
     private static void tapInsideArea() {
         geocodeTo("1000 N 1st Ave", "85003");
         GoogleMap.last().tapMap(new LatLng(Seed.IN_LAT, Seed.IN_LNG));
@@ -152,6 +160,18 @@ public class SalesMapTest extends AppTestBase {
         tapInsideArea();
         click(map, "Save");
         assertEquals(AddEditLeadActivity.class.getName(), next(map).getComponent().getClassName());
+
+        // an address with no third line keeps its commas' places and takes an edit
+        geocodeTo("1000 N 1st Ave", "85003");
+        DeviceGeocoder.found.get(0).setAddressLine(2, null);
+        GoogleMap.last().tapMap(new LatLng(Seed.IN_LAT, Seed.IN_LNG));
+        String filled = text(map, R.id.mapAddressEditText);
+        ((EditText) map.findViewById(R.id.mapAddressEditText)).setText(filled.replace("1000", "1002"));
+        assertEquals("1002 N 1st Ave, \nPhoenix, Arizona, 85003, ", text(map, R.id.mapAddressEditText));
+        click(map, "Save");
+        Intent form = next(map);
+        assertEquals("1002 N 1st Ave", form.getStringExtra("street"));
+        assertEquals("85003", form.getStringExtra("zip"));
     }
 
     // J14: a Return Later pin sends the picked date and time
@@ -205,6 +225,79 @@ public class SalesMapTest extends AppTestBase {
         waitFor(() -> titles().contains("location9001"));
         assertNotNull(BackendServer.find("locations", 505));
         assertNull(BackendServer.last("locations/delete"));
+    }
+
+    // S1: failed location requests leave the map working: the New Lead popup stays for another try,
+    // a failed edit says so and the pins are fetched again
+    @Test
+    public void failedLocationRequestsLeaveTheMapWorking() {
+        SalesMapActivity map = openMap(null);
+        waitFor(() -> count("locations/index") == 2);
+        BackendServer.answer("locations/", null);
+        geocodeTo("1010 N 2nd St", "85004");
+        GoogleMap.last().tapMarker(marker("location504"));
+        click(map, "Save");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(popupShown(map));
+        map.findViewById(R.id.hasSolarImageView).performClick();
+        click(map, "Save");
+        waitFor(() -> count("locations/index") == 4);
+        assertEquals("Marker could not be edited at this time. Please try again later.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // S1 + S2: a lead reload that fails, or whose lead misses a part, leaves the next reload working
+    @Test
+    public void failedOrBrokenLeadReloadsLeaveTheNextOneWorking() {
+        SalesMapActivity map = openMap(null);
+        View progress = map.findViewById(R.id.loadLeadProgress);
+        BackendServer.answer("my_leads", null);
+        controller.pause().resume();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        BackendServer.answer("my_leads", "{\"my_leads\": [{\"Lead\": {\"id\": \"1001\"}}], \"Closers\": []}");
+        controller.pause().resume();
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        shadowOf(leads(map)).performItemClick(2);
+        assertEquals("1003", next(map).getStringExtra("lead_id"));
+        BackendServer.answer("no/such/path", null);
+        ListAdapter before = leads(map).getAdapter();
+        controller.pause().resume();
+        waitFor(() -> leads(map).getAdapter() != before);
+        assertEquals(3, leads(map).getAdapter().getCount());
+    }
+
+    // S11: a location fix, and a save of the screen's state, that come before the map is ready
+    @Test
+    public void aFixAndASaveBeforeTheMapIsReady() {
+        Intent intent = signIn("setter@example.com", "setter123");
+        placeDevice(Seed.IN_LAT, Seed.IN_LNG);
+        controller = Robolectric.buildActivity(SalesMapActivity.class, intent).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Seed.IN_LAT + 0.001);
+        fix.setLongitude(Seed.IN_LNG);
+        controller.get().onLocationChanged(fix);
+        controller.saveInstanceState(new Bundle());
+        controller.start().resume();
+        waitFor(() -> titles().contains("Me"));
+        assertEquals(Seed.IN_LAT + 0.001, marker("Me").getPosition().latitude, 1e-9);
+    }
+
+    // S12: the map turned with the tablet, before and with a location's popup open, still saves its pin
+    @Test
+    public void aTurnedMapStillSavesItsPin() {
+        openMap(null);
+        controller.recreate();
+        idle();
+        geocodeTo("1010 N 2nd St", "85004");
+        LatLng at = marker("location504").getPosition();
+        GoogleMap.last().tapMarker(marker("location504"));
+        SalesMapActivity map = controller.recreate().get();
+        assertTrue(popupShown(map));
+        click(map, "Save");
+        Intent form = next(map);
+        assertEquals("1010 N 2nd St", form.getStringExtra("street"));
+        assertEquals(at.latitude, form.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals("504", form.getStringExtra("oldMarkerId"));
+        assertEquals("1010 N 2nd St, Phoenix, AZ 85004", BackendServer.find("locations", 9001).get("address"));
     }
 
     // J16: New Lead adds the location and opens the lead form with the address and the location id

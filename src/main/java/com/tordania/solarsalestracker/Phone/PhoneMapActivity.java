@@ -297,15 +297,19 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         // set rotation persistence vars
         savedInstanceState.putInt("page", pageCounter);
 
-        // Needs map to be set, which means onMapReady must have run before this save.
-        savedInstanceState.putDouble("mapCenterLat", map.getCameraPosition().target.latitude);
-        savedInstanceState.putDouble("mapCenterLng", map.getCameraPosition().target.longitude);
+        // The camera is read from map, so it is saved only once onMapReady has run.
+        if (map != null) {
+            savedInstanceState.putDouble("mapCenterLat", map.getCameraPosition().target.latitude);
+            savedInstanceState.putDouble("mapCenterLng", map.getCameraPosition().target.longitude);
+        }
         savedInstanceState.putBoolean("follow", following);
         savedInstanceState.putBoolean("showMe", showMyLocation);
 
-        savedInstanceState.putFloat("mapBearing", map.getCameraPosition().bearing);
-        savedInstanceState.putFloat("mapTilt", map.getCameraPosition().tilt);
-        savedInstanceState.putFloat("mapZoom", map.getCameraPosition().zoom);
+        if (map != null) {
+            savedInstanceState.putFloat("mapBearing", map.getCameraPosition().bearing);
+            savedInstanceState.putFloat("mapTilt", map.getCameraPosition().tilt);
+            savedInstanceState.putFloat("mapZoom", map.getCameraPosition().zoom);
+        }
 
         savedInstanceState.putBoolean("hasSalesAreas", hasSalesAreas);
         savedInstanceState.putBoolean("hasMapMarkers", hasMapMarkers);
@@ -1141,6 +1145,11 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         longitude = location.getLongitude();
         // The marker box follows the user, so markers show even when no position was known at start.
         setMarkerBounds();
+        // userLocation is created in onMapReady. Updates that arrive before the map is ready only
+        // keep the position, which onMapReady starts from.
+        if (userLocation == null) {
+            return;
+        }
         addMarkersToMap();
         LatLng currentPosition = new LatLng(latitude, longitude);
         userLocation.setPosition(currentPosition);
@@ -1186,8 +1195,8 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         // map initializations
         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
-        // userLocation exists only from this point on. whereAmI and onLocationChanged dereference
-        // it, so they rely on the map being ready first.
+        // userLocation exists only from this point on. whereAmI dereferences it, so it relies on
+        // the map being ready first; onLocationChanged waits for it.
         userLocation = map.addMarker(new MarkerOptions().title("Me").position(new LatLng(latitude, longitude)).icon(BitmapDescriptorFactory.fromResource(R.drawable.mylocation)));
         userLocation.setVisible(showMyLocation);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import com.tordania.solarsalestracker.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +190,22 @@ public class PhoneFlowTest extends AppTestBase {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         waitFor(() -> titles().contains("location506"));
         assertEquals(0, GoogleMap.last().getPolygons().size());
+    }
+
+    // J39: a location fix, and a save of the screen's state, that come before the map is ready
+    @Test
+    public void aFixAndASaveBeforeTheMapIsReady() {
+        signIn("setter@example.com", "setter123");
+        placeDevice(Seed.IN_LAT, Seed.IN_LNG);
+        ActivityController<PhoneMapActivity> controller = Robolectric.buildActivity(PhoneMapActivity.class).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Seed.IN_LAT + 0.001);
+        fix.setLongitude(Seed.IN_LNG);
+        controller.get().onLocationChanged(fix);
+        controller.saveInstanceState(new Bundle());
+        controller.start().resume();
+        waitFor(() -> titles().contains("Me"));
+        assertEquals(Seed.IN_LAT + 0.001, GoogleMap.last().getMarkers().get(titles().indexOf("Me")).getPosition().latitude, 1e-9);
     }
 
     // J39 -> J40: New Lead opens the phone form filled with the tapped address
