@@ -233,8 +233,8 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             longitude = getLastKnownLocation().getLongitude();
         }
 
-        // The marker window is fixed here from the first known position. Later location updates do
-        // not move it.
+        // The marker window is set here from the first known position, and each location update
+        // moves it.
         setMarkerBounds();
 
         setDetailType(newLead);
@@ -978,9 +978,9 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             for (Marker pin : pins) pin.remove();
             pins.clear();
             for (int i = 0; i < markersLat.size(); i++) {
-                // A row is skipped only when both coordinates are empty. Any parse failure jumps
+                // A row is skipped when either coordinate is empty. Any parse failure jumps
                 // to the outer catch, so markers after it in the list are not added in this pass.
-                if (!isEmptyString(markersLat.get(i)) || !isEmptyString(markersLon.get(i))) {
+                if (!isEmptyString(markersLat.get(i)) && !isEmptyString(markersLon.get(i))) {
                     double lat = Double.parseDouble(markersLat.get(i));
                     double lon = Double.parseDouble(markersLon.get(i));
                     int status = Integer.parseInt(markersStatus.get(i));
@@ -1306,6 +1306,8 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
     public void onLocationChanged(Location location) {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
+        // The marker window follows the user, so markers show even when no position was known at start.
+        setMarkerBounds();
 
         LatLng currentPosition = new LatLng(latitude, longitude);
         // userLocation is created in onMapReady. Updates that arrive before the map is ready only
@@ -1313,6 +1315,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         if (userLocation == null) {
             return;
         }
+        addMarkersToMap();
         userLocation.setPosition(currentPosition);
 
         if (following) {
@@ -1524,10 +1527,11 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
     public String getLatLongByURL(String requestURL) {
         URL url;
         String response = "";
+        HttpURLConnection conn = null;
         try {
             url = new URL(requestURL);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000 /*milliseconds*/);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -1562,6 +1566,11 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
             response = buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // disconnect also closes the stream the reader reads from
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // This returns "" after an exception and null for an empty body.
         return response;
@@ -2334,9 +2343,9 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         protected JSONObject doInBackground(String... datas) {
             Log.d("MapActivitySST", "Getting markers");
             JSONObject jsonResponse = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL("https://api.fieldpins.example/locations/index/" + prefs.getInt("account_id", 0));
-                HttpURLConnection urlConnection = null;
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(false);
@@ -2369,6 +2378,11 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 System.out.println(jsonResponse.toString());
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // disconnect also closes the stream the reader reads from
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return jsonResponse;

@@ -265,11 +265,11 @@ public class SalesMapTest extends AppTestBase {
         assertEquals(3, leads(map).getAdapter().getCount());
     }
 
-    // S11: a location fix, and a save of the screen's state, that come before the map is ready
+    // S11: a location fix, and a save of the screen's state, that come before the map is ready; with no
+    // fix at the start, that first fix brings the pins in
     @Test
     public void aFixAndASaveBeforeTheMapIsReady() {
         Intent intent = signIn("setter@example.com", "setter123");
-        placeDevice(Seed.IN_LAT, Seed.IN_LNG);
         controller = Robolectric.buildActivity(SalesMapActivity.class, intent).create();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Seed.IN_LAT + 0.001);
@@ -277,7 +277,7 @@ public class SalesMapTest extends AppTestBase {
         controller.get().onLocationChanged(fix);
         controller.saveInstanceState(new Bundle());
         controller.start().resume();
-        waitFor(() -> titles().contains("Me"));
+        waitFor(() -> titles().contains("Me") && titles().contains("location506"));
         assertEquals(Seed.IN_LAT + 0.001, marker("Me").getPosition().latitude, 1e-9);
     }
 
