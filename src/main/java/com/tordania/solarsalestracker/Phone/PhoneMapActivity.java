@@ -241,7 +241,14 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
             if (pageCounter == 1) mapWindowPopupLayout.setVisibility(View.VISIBLE);
 
             preRotateLatLng = new LatLng(savedInstanceState.getDouble("mapCenterLat"), savedInstanceState.getDouble("mapCenterLng"));
-
+            // The open popup's pin, which its Save sends.
+            if (savedInstanceState.containsKey("addressLat")) {
+                addressLatLng = new LatLng(savedInstanceState.getDouble("addressLat"), savedInstanceState.getDouble("addressLng"));
+            }
+            streetLine = savedInstanceState.getString("streetLine");
+            streetLine2 = savedInstanceState.getString("streetLine2");
+            isEditingMarker = savedInstanceState.getBoolean("isEditingMarker");
+            markerIndex = savedInstanceState.getInt("markerIndex");
 
             markersLat = savedInstanceState.getStringArrayList("markersLat");
             markersLon = savedInstanceState.getStringArrayList("markersLon");
@@ -313,6 +320,14 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
         savedInstanceState.putBoolean("hasSalesAreas", hasSalesAreas);
         savedInstanceState.putBoolean("hasMapMarkers", hasMapMarkers);
+        if (addressLatLng != null) {
+            savedInstanceState.putDouble("addressLat", addressLatLng.latitude);
+            savedInstanceState.putDouble("addressLng", addressLatLng.longitude);
+        }
+        savedInstanceState.putString("streetLine", streetLine);
+        savedInstanceState.putString("streetLine2", streetLine2);
+        savedInstanceState.putBoolean("isEditingMarker", isEditingMarker);
+        savedInstanceState.putInt("markerIndex", markerIndex);
 
         savedInstanceState.putStringArrayList("markersLat", markersLat);
         savedInstanceState.putStringArrayList("markersLon", markersLon);
@@ -718,7 +733,9 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
             @Override
             public void afterTextChanged (Editable editable){
 
-                if (!hasRightNumCommas) {
+                // addressText is null only until a geocode has filled the field, and then there is
+                // nothing to restore.
+                if (!hasRightNumCommas && addressText != null) {
                     if (!isEditing) {
                         isEditing = true;
                         Toast.makeText(PhoneMapActivity.this, "Please do not add or delete commas.", Toast.LENGTH_SHORT).show();

@@ -208,6 +208,24 @@ public class PhoneFlowTest extends AppTestBase {
         assertEquals(Seed.IN_LAT + 0.001, GoogleMap.last().getMarkers().get(titles().indexOf("Me")).getPosition().latitude, 1e-9);
     }
 
+    // J39: the map turned with the phone, before and with a popup open, still saves its pin
+    @Test
+    public void aTurnedMapStillSavesItsPin() {
+        signIn("setter@example.com", "setter123");
+        placeDevice(Seed.IN_LAT, Seed.IN_LNG);
+        ActivityController<PhoneMapActivity> controller = Robolectric.buildActivity(PhoneMapActivity.class).setup();
+        waitFor(() -> GoogleMap.last() != null && GoogleMap.last().getPolygons().size() == 2);
+        controller.recreate();
+        idle();
+        tapInsideArea();
+        PhoneMapActivity map = controller.recreate().get();
+        idle();
+        map.findViewById(R.id.hasSolarImageView).performClick();
+        button(map, "Save").performClick();
+        waitFor(() -> BackendServer.find("locations", 9001) != null);
+        assertEquals(String.valueOf(Seed.IN_LAT), BackendServer.find("locations", 9001).get("lat"));
+    }
+
     // J39 -> J40: New Lead opens the phone form filled with the tapped address
     @Test
     public void newLeadOpensThePhoneFormWithTheAddress() {
