@@ -93,6 +93,11 @@ public class PhoneFlowTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private static Intent editIntent(int leadId) {
+        return new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class)
+                .putExtra("action", "edit").putExtra("lead_id", String.valueOf(leadId));
+    }
+
     private static Intent addIntent() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class);
         i.putExtra("street", "1000 N 1st Ave");
@@ -335,9 +340,7 @@ public class PhoneFlowTest extends AppTestBase {
     @Test
     public void editingLoadsTheLeadAndStoresTheChange() {
         signIn("setter@example.com", "setter123");
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class);
-        edit.putExtra("action", "edit");
-        edit.putExtra("lead_id", String.valueOf(Seed.LEAD_WON));
+        Intent edit = editIntent(Seed.LEAD_WON);
         PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, edit).setup().get();
         waitFor(() -> text(lead, R.id.month12).equals("190"));
         assertEquals("Robert", text(lead, R.id.cust1FirstNameEditText));
@@ -379,9 +382,7 @@ public class PhoneFlowTest extends AppTestBase {
     @Test
     public void aRefusedEditKeepsTheForm() {
         signIn("setter@example.com", "setter123");
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), PhoneAddEditLeadActivity.class);
-        edit.putExtra("action", "edit");
-        edit.putExtra("lead_id", String.valueOf(Seed.LEAD_WON));
+        Intent edit = editIntent(Seed.LEAD_WON);
         PhoneAddEditLeadActivity lead = Robolectric.buildActivity(PhoneAddEditLeadActivity.class, edit).setup().get();
         waitFor(() -> text(lead, R.id.month12).equals("190"));
         type(lead, R.id.cust1FirstNameEditText, "Bob");
