@@ -39,7 +39,7 @@ public class CloserDashActivity extends AppSetDashActivity {
         // same buttons as the app setter dashboard, plus the appointment list
         setContentView(R.layout.activity_closer_dash);
 
-        prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
         apptListView = (ListView) findViewById(R.id.closerDashApptList);
         apptListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

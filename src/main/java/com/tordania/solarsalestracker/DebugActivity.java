@@ -20,7 +20,7 @@ public class DebugActivity extends AppCompatActivity {
         setContentView(R.layout.activity_debug);
 
         ArrayList<String> rows = new ArrayList<>();
-        for (Map.Entry<String, ?> pref : getApplicationContext().getSharedPreferences("prefs", 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> pref : getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE).getAll().entrySet()) {
             rows.add(pref.getKey() + ": " + pref.getValue());
         }
         ListView prefListView = (ListView) findViewById(R.id.debugPrefList);

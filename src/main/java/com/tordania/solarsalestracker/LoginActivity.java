@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity{
         }
 
         //Creating or getting the preferences of the app
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
         prefEdit = prefs.edit();
 
         //Realm or SST database instantiation and configuration
@@ -479,7 +479,7 @@ public class LoginActivity extends AppCompatActivity{
     //home screen of the signed-in user: phones get the phone map, tablets go by position
     private Class<?> homeScreen(){
         String screenSize = getScreenSize(getApplicationContext());
-        String userPosition = getSharedPreferences("prefs", 0).getString("user_position", "");
+        String userPosition = getSharedPreferences("prefs", MODE_PRIVATE).getString("user_position", "");
         if(screenSize.equals("small") || screenSize.equals("normal")) return PhoneMapActivity.class;
         if(userPosition.equals("app_setter")) return SalesMapActivity.class;
         if(userPosition.equals("closer")) return CloserDashActivity.class;
