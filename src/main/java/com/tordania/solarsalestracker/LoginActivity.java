@@ -1,5 +1,6 @@
 package com.tordania.solarsalestracker;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -405,8 +406,8 @@ public class LoginActivity extends AppCompatActivity{
                                     rememberMe(emailEditText.getText().toString(), passwordEditText.getText().toString());
                                 }
 
-                                if(ActivityCompat.checkSelfPermission(LoginActivity.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                                        ActivityCompat.checkSelfPermission(LoginActivity.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
+                                if(ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                        ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                                     requestLocationPermission();
                                 }else{
                                     Intent p = new Intent(LoginActivity.this, homeScreen());
@@ -571,7 +572,7 @@ public class LoginActivity extends AppCompatActivity{
 
     private void requestLocationPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(LoginActivity.this, new String[] {"android.permission.ACCESS_FINE_LOCATION"}, LOCATION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(LoginActivity.this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
         }
     }
 
