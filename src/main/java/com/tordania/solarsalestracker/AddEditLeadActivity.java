@@ -1862,7 +1862,7 @@ public class AddEditLeadActivity extends AppCompatActivity {
 
         glAdditionalFields = (GridLayout) findViewById(R.id.glAdditionalFields);
         //calculate column width
-        int columnWidth = Utils.calculateNoOfColumns(getApplicationContext());
+        int columnWidth = Utils.calculateColumnWidth(getApplicationContext());
         // Custom fields come from the "completeResponse" extra and are read before setUpUI() runs,
         // so they must be parsed first for the grid to have anything to show.
         int total = additionaFieldsArray.size();

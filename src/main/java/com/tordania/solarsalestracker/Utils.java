@@ -44,7 +44,7 @@ public class Utils {
     /**
      * Width in pixels of one column of the four-column custom-field grid, less its 10px margin.
      */
-    public static int calculateNoOfColumns(Context context) {
+    public static int calculateColumnWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels / 4 - 10;
     }
 }
