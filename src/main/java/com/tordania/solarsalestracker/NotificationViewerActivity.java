@@ -134,27 +134,27 @@ public class NotificationViewerActivity extends Activity{
                 reader = new BufferedReader(new InputStreamReader(in));
 
                 // create a new string builder
-                StringBuilder result1 = new StringBuilder();
+                StringBuilder response = new StringBuilder();
 
                 // create an temp string to store reader line
                 String line;
 
                 // loop through the input appending each line to the string builder
                 while ((line = reader.readLine()) != null) {
-                    result1.append(line);
+                    response.append(line);
                 }
 
                 // output results so we can see it in logcat
-                System.out.println("Dismiss Notifications JSON: " + result1.toString());
+                System.out.println("Dismiss Notifications JSON: " + response.toString());
 
                 // create a new jsonobject from the results
-                json = new JSONObject(result1.toString());
+                json = new JSONObject(response.toString());
 
                 // create a new json object from the message object in our json string
-                JSONObject obj = json.getJSONObject("message");
+                JSONObject message = json.getJSONObject("message");
 
                 // now extract the text string from the message object
-                result = String.valueOf(obj.getString("text"));
+                result = String.valueOf(message.getString("text"));
 
             } catch (IOException | JSONException e1) {
                 e1.printStackTrace();

@@ -20,19 +20,19 @@ public class ApptYAxisValueFormatter implements YAxisValueFormatter {
     @Override
     public String getFormattedValue(float value, YAxis yAxis) {
         // Only the left axis is labelled, and only for values of at least 1
-        String temp;
+        String label;
         // Matching is exact and case-sensitive, so "Left" or null side behaves as the right axis
         // (null throws here).
         if (side.equals("left")) {
             // Values below 1, including 0 and negatives, get an empty label; 2.6 prints as "3".
             if (value < 1)
-                temp = "";
+                label = "";
             else
-                temp = format.format(value);
+                label = format.format(value);
         } else {
-            temp = "";
+            label = "";
         }
 
-        return temp;
+        return label;
     }
 }
