@@ -204,8 +204,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lead_mgmt);
 
-        // Mode 0 is private mode, so these preferences are only readable by this app.
-        prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
         resetActivity = true;
         refreshLeadList = false;
         selectedLead = -1;
@@ -516,7 +515,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
     public void gotoSalesMap (View view) {
         // Runtime permission is only requested from API 23 on; older versions hold it from install
         // and go straight to the map.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(LeadMGMTActivity.this,
                     new String[]{ACCESS_FINE_LOCATION},
                     MY_PERMISSIONS_REQUEST_LOCATION_LEADMGMT);
