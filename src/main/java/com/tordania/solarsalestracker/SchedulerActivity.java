@@ -65,7 +65,7 @@ public class SchedulerActivity extends AppCompatActivity {
         Log.d("SchedulerActivitySST", "onRestoreInstanceState called");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scheduler);
-        prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Scheduling Appointment");
         progressDialog.setCancelable(false);
