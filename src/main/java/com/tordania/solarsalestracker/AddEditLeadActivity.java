@@ -295,11 +295,11 @@ public class AddEditLeadActivity extends AppCompatActivity {
      */
     public void submitLead(View view) {
         if (!isOkToSubmit()) {
-            String aString = whatsHoldingThingsUp.toString();
+            String missingFields = whatsHoldingThingsUp.toString();
             // Every failed check in isOkToSubmit() ends its text with "\n", so the text is never
             // empty here. Cutting the last character drops only the trailing newline before the
             // toast is built.
-            stateTheHoldUp(aString.substring(0, aString.length() - 1));
+            stateTheHoldUp(missingFields.substring(0, missingFields.length() - 1));
         } else {
 
             JSONObject fullJSON = new JSONObject();
@@ -710,11 +710,11 @@ public class AddEditLeadActivity extends AppCompatActivity {
         float total_months = 12;
 
         // Blank months count as 0 in the yearly total.
-        int total_lotmonth = month1 + month2 + month3 + month4 + month5 + month6 + month7 + month8 + month9 + month10 + month11 + month12;
-        totalKWH = total_lotmonth;
+        int yearlyTotal = month1 + month2 + month3 + month4 + month5 + month6 + month7 + month8 + month9 + month10 + month11 + month12;
+        totalKWH = yearlyTotal;
         // Always divides by 12, even when some months are blank. For example, 6000 kWh over all
         // months gives "500.00", and 600 entered for one month only gives "50.00".
-        float average = total_lotmonth / total_months;
+        float average = yearlyTotal / total_months;
 
         monthAverageTextView.setText(String.format("%.2f", average));
     }
@@ -892,8 +892,8 @@ public class AddEditLeadActivity extends AppCompatActivity {
     /**
      * Shows the collected list in one long toast. Each missing field is on its own line.
      */
-    private void stateTheHoldUp(String aString) {
-        String message = "The following fields cannot be blank:\n" + aString;
+    private void stateTheHoldUp(String missingFields) {
+        String message = "The following fields cannot be blank:\n" + missingFields;
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
