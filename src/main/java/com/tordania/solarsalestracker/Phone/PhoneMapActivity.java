@@ -140,7 +140,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
 
         // map shenanigans
