@@ -1746,8 +1746,8 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
             try {
                 // A null response (failed request) throws a JSONException, handled by the catch.
                 JSONObject jsonObject = new JSONObject(String.valueOf(s));
-                JSONObject jsonObject1 = jsonObject.getJSONObject("message");
-                String text = jsonObject1.getString("text");
+                JSONObject message = jsonObject.getJSONObject("message");
+                String text = message.getString("text");
                 // Only this exact server message counts as success. Any other text shows the retry
                 // toast, though the editing flag is cleared either way.
                 if (!text.equals("The location has been deleted.")) {
