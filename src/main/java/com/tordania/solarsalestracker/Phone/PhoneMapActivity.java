@@ -122,7 +122,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
     private ArrayList<Polygon> mapSalesAreasArrayList = new ArrayList<>();
     private ArrayList<String> salesAreaColorArrayList = new ArrayList<>();
     private ArrayList<double[]> salesAreaLatLngArrayList = new ArrayList<>();
-    private double northernBound, southernBound;
+    private double southernBound, northernBound;
     private double easternBound, westernBound;
 
     // persistence vars
@@ -680,13 +680,12 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
     private void setMarkerBounds() {
         // The bounds form a box of ±0.833333 degrees around the current position. With latitude
-        // 40.0, northernBound is 39.166667 and southernBound is 40.833333. The test in
-        // addMarkersToMap accepts a marker between those two values, so "north" holds the smaller
-        // one.
+        // 40.0, southernBound is 39.166667 and northernBound is 40.833333. The test in
+        // addMarkersToMap accepts a marker between those two values.
         double padding = 0.833333;
 
-        northernBound = (latitude - padding);
-        southernBound = (latitude + padding);
+        southernBound = (latitude - padding);
+        northernBound = (latitude + padding);
         easternBound = (longitude + padding);
         westernBound = (longitude - padding);
     }
@@ -885,7 +884,7 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
 
                     // Keeps only markers inside the box built by setMarkerBounds. The box is taken
                     // from the position known in onCreate and moved by each location update.
-                    if (lat > northernBound && lat < southernBound && lon < easternBound && lon > westernBound) {
+                    if (lat > southernBound && lat < northernBound && lon < easternBound && lon > westernBound) {
                         switch (status) {
                             case 1:
                                 addPin(new MarkerOptions().position(new LatLng(lat, lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.status1))).setTitle(id);
