@@ -67,7 +67,7 @@ public class PhoneSchedulerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_scheduler);
 
-        prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Scheduling Appointment");
