@@ -485,8 +485,8 @@ public class PhoneSchedulerActivity extends AppCompatActivity {
                         String key = iterator.next();
                         JSONObject closers = timesToday.getJSONObject(key);
 
-                        for (Iterator<String> y = closers.keys(); y.hasNext(); ) {
-                            String keyValue = y.next();
+                        for (Iterator<String> closerKeys = closers.keys(); closerKeys.hasNext(); ) {
+                            String keyValue = closerKeys.next();
                             String closerName = closers.getString(keyValue);
 
                             String date = getDate();
@@ -515,8 +515,8 @@ public class PhoneSchedulerActivity extends AppCompatActivity {
                         String key = iterator.next();
                         JSONObject closers = otherTimes.getJSONObject(key);
 
-                        for (Iterator<String> y = closers.keys(); y.hasNext(); ) {
-                            String keyValue = y.next();
+                        for (Iterator<String> closerKeys = closers.keys(); closerKeys.hasNext(); ) {
+                            String keyValue = closerKeys.next();
                             String closerName = closers.getString(keyValue);
 
                             String time = appTimeSpinner.getSelectedItem().toString();
