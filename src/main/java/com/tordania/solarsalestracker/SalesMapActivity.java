@@ -187,7 +187,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        prefs = getApplicationContext().getSharedPreferences("prefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         realm = Realm.getDefaultInstance();
 
 
