@@ -1580,10 +1580,10 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
         boolean isGoodClick = false;
         if (salesAreaRequired) {
 
-            for (int z = 0; z < mapSalesAreasArrayList.size(); z++) {
+            for (int i = 0; i < mapSalesAreasArrayList.size(); i++) {
                 // geodesic=false tests the polygon with straight edges in map projection. A tap
                 // inside any area geocodes once per area that contains it.
-                if (PolyUtil.containsLocation(latLng, mapSalesAreasArrayList.get(z).getPoints(), false)) {
+                if (PolyUtil.containsLocation(latLng, mapSalesAreasArrayList.get(i).getPoints(), false)) {
                     isGoodClick = true;
                     getAddressOnMapClick(latLng);
                 }
@@ -1870,8 +1870,8 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                 // closerNameMap keys are lead ids, and a later entry for the same lead replaces an
                 // earlier one.
                 closerNameMap = new HashMap<>();
-                for (int ii = 0; ii < closerArray.length(); ii++) {
-                    JSONObject jsonObject = closerArray.getJSONObject(ii);
+                for (int i = 0; i < closerArray.length(); i++) {
+                    JSONObject jsonObject = closerArray.getJSONObject(i);
                     closerNameMap.put(jsonObject.getString("lead_id"), jsonObject.getString("closer"));
                 }
 
@@ -2193,15 +2193,15 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                                 JSONObject salesAreaParent = salesAreaArray.getJSONObject(i);
                                 JSONObject salesAreaChild = salesAreaParent.getJSONObject("SalesArea");
 
-                                String temp = salesAreaChild.getString("json");
+                                String areaJson = salesAreaChild.getString("json");
                                 // The "json" field is read as comma-joined point objects with one
                                 // trailing character. That last character is dropped and the rest
                                 // is wrapped in brackets, so
                                 // `{"lat":"1","lng":"2"},{"lat":"3","lng":"4"},` becomes a
                                 // two-element JSONArray.
-                                String temp2 = temp.substring(0, temp.length() - 1);
+                                String trimmedAreaJson = areaJson.substring(0, areaJson.length() - 1);
 
-                                String areaTempString = "[" + temp2 + "]";
+                                String areaTempString = "[" + trimmedAreaJson + "]";
 
                                 JSONArray areaTempArray = new JSONArray(areaTempString);
 
