@@ -90,7 +90,7 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
     private float mapBearing;
     private float mapTilt;
     private double latitude, longitude;
-    private double northernBound, southernBound, easternBound, westernBound;
+    private double southernBound, northernBound, easternBound, westernBound;
     private String from;
     private StringBuilder addressText;
     Realm realm;
@@ -718,11 +718,11 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
 
     private void setMarkerBounds() {
         // Markers are drawn only when strictly inside latitude ± 0.833333 and longitude ± 0.833333
-        // degrees of the position at onCreate. For example, at latitude 40.0 the accepted band is
-        // 39.166667 to 40.833333. The window is not recomputed when the user moves.
+        // degrees of the current position. For example, at latitude 40.0 the accepted band is
+        // 39.166667 to 40.833333.
         double padding = 0.833333;
-        northernBound = latitude - padding;
-        southernBound = latitude + padding;
+        southernBound = latitude - padding;
+        northernBound = latitude + padding;
         easternBound = longitude + padding;
         westernBound = longitude - padding;
     }
@@ -986,9 +986,8 @@ public class SalesMapActivity extends FragmentActivity implements LocationListen
                     int status = Integer.parseInt(markersStatus.get(i));
                     String id = markersID.get(i);
 
-                    // northernBound holds the lower latitude and southernBound the higher one, so
-                    // this test accepts the band between them.
-                    if (lat > northernBound && lat < southernBound && lon < easternBound && lon > westernBound) {
+                    // This test accepts the band between southernBound and northernBound.
+                    if (lat > southernBound && lat < northernBound && lon < easternBound && lon > westernBound) {
                         // The server status id picks drawable statusN for N from 1 to 27. Other
                         // values add no marker. The title is set to the id so click handling can
                         // find the row again.
