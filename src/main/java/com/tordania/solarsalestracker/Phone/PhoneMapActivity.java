@@ -1247,10 +1247,10 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                 // Each polygon that contains the point triggers its own geocode and popup, so
                 // overlapping areas repeat the work.
                 if (salesAreaRequired == true) {
-                    for (int z = 0; z < mapSalesAreasArrayList.size(); z++) {
+                    for (int i = 0; i < mapSalesAreasArrayList.size(); i++) {
                         // With geodesic false, polygon edges are tested as straight lines on the
                         // map projection, matching how they are drawn.
-                        if (PolyUtil.containsLocation(latLng, mapSalesAreasArrayList.get(z).getPoints(), false)) {
+                        if (PolyUtil.containsLocation(latLng, mapSalesAreasArrayList.get(i).getPoints(), false)) {
                             isGoodClick = true;
                             addressLatLng = latLng;
                             // if clicked within sales area then...
@@ -1550,13 +1550,13 @@ public class PhoneMapActivity extends FragmentActivity implements LocationListen
                             JSONObject salesAreaParent = salesAreaArray.getJSONObject(i);
                             JSONObject salesAreaChild = salesAreaParent.getJSONObject("SalesArea");
 
-                            String temp = salesAreaChild.getString("json");
+                            String areaJson = salesAreaChild.getString("json");
                             // The "json" field is read as a run of point objects with one trailing
                             // character. That last character is cut and the rest wrapped in
                             // brackets, so `{"lat":"1","lng":"2"},` becomes
                             // `[{"lat":"1","lng":"2"}]`.
-                            String temp2 = temp.substring(0, temp.length()-1);
-                            String areaTempString = "[" + temp2 + "]";
+                            String trimmedAreaJson = areaJson.substring(0, areaJson.length()-1);
+                            String areaTempString = "[" + trimmedAreaJson + "]";
                             JSONArray areaTempArray = new JSONArray(areaTempString);
 
                             if (!isEmptyString(salesAreaChild.getString("color"))) {
