@@ -21,8 +21,8 @@ public class ApptYAxisValueFormatter implements YAxisValueFormatter {
     public String getFormattedValue(float value, YAxis yAxis) {
         // Only the left axis is labelled, and only for values of at least 1
         String label;
-        // Matching is exact and case-sensitive, so "Left" or null side behaves as the right axis
-        // (null throws here).
+        // Matching is exact and case-sensitive, so a "Left" side behaves as the right axis; a null
+        // side throws here.
         if (side.equals("left")) {
             // Values below 1, including 0 and negatives, get an empty label; 2.6 prints as "3".
             if (value < 1)
