@@ -2384,7 +2384,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String JsonResponse = null;
 
             try {
                 // params[0] is the lead id passed in by populateInfo.
@@ -2424,7 +2424,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     // Stream was empty. No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
+                JsonResponse = buffer.toString();
             } catch (IOException e) {
                 e.printStackTrace();
                 // the response could not be read, so null is returned
@@ -2442,7 +2442,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                 }
             }
 
-            return forecastJsonStr;
+            return JsonResponse;
         }
 
         // show the received documents
@@ -2548,7 +2548,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String JsonResponse = null;
 
             try {
                 // The path carries the lead id plus the user, position and account ids from prefs;
@@ -2588,7 +2588,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     // Stream was empty. No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
+                JsonResponse = buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 // the response could not be read, so null is returned
@@ -2605,7 +2605,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                 }
             }
 
-            return forecastJsonStr;
+            return JsonResponse;
         }
 
         // show the received notes
@@ -2688,7 +2688,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String JsonResponse = null;
 
             try {
                 String jsonData = params[0];
@@ -2735,8 +2735,8 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     // Stream was empty. No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
-                Log.i("JSON Response", forecastJsonStr.toString());
+                JsonResponse = buffer.toString();
+                Log.i("JSON Response", JsonResponse);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2754,7 +2754,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                 }
             }
 
-            return forecastJsonStr;
+            return JsonResponse;
         }
 
         // show the server's answer
@@ -2796,7 +2796,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String JsonResponse = null;
 
             try {
                 // The path carries the user, position and account ids from prefs, so the list
@@ -2839,7 +2839,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                     // Stream was empty. No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
+                JsonResponse = buffer.toString();
             } catch (IOException e) {
                 e.printStackTrace();
                 // the response could not be read, so null is returned
@@ -2856,7 +2856,7 @@ public class LeadMGMTActivity extends AppCompatActivity {
                 }
             }
 
-            return forecastJsonStr;
+            return JsonResponse;
         }
 
         // store the received leads and fill the lead list

@@ -409,7 +409,7 @@ public class SchedulerActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String JsonResponse = null;
 
             try {
                 enteredJson = params[0];
@@ -447,8 +447,8 @@ public class SchedulerActivity extends AppCompatActivity {
                     // Stream was empty.  No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
-                Log.i("JSON Response", forecastJsonStr);
+                JsonResponse = buffer.toString();
+                Log.i("JSON Response", JsonResponse);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Without a response there is nothing to parse.
@@ -464,7 +464,7 @@ public class SchedulerActivity extends AppCompatActivity {
                     }
                 }
             }
-            return forecastJsonStr;
+            return JsonResponse;
         }
 
         @Override
@@ -540,7 +540,7 @@ public class SchedulerActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String forecastJsonStr = null;
+            String JsonResponse = null;
 
             try {
                 String enteredJson = params[0];
@@ -580,8 +580,8 @@ public class SchedulerActivity extends AppCompatActivity {
                     // Stream was empty.  No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
-                Log.i("JSON Response", forecastJsonStr);
+                JsonResponse = buffer.toString();
+                Log.i("JSON Response", JsonResponse);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Without a response there is nothing to parse.
@@ -597,7 +597,7 @@ public class SchedulerActivity extends AppCompatActivity {
                     }
                 }
             }
-            return forecastJsonStr;
+            return JsonResponse;
         }
 
         @Override
