@@ -25,10 +25,10 @@ public class LeadListAdapter extends ArrayAdapter<String> implements Filterable{
     private ArrayList<LeadListViewModel> data;
     public final Resources res;
 
-    public LeadListAdapter(Context leadMGMTActivity, int textViewResourceID,
+    public LeadListAdapter(Context context, int textViewResourceID,
                           ArrayList<LeadListViewModel> objects, Resources resLocal){
-        super(leadMGMTActivity, textViewResourceID);
-        context = leadMGMTActivity;
+        super(context, textViewResourceID);
+        this.context = context;
         data = objects;
         res = resLocal;
         inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
